@@ -1,0 +1,31 @@
+public final class TileSlot {
+   public byte kind;
+   public int position;
+   public IntList occupants;
+   public int tileIndex;
+
+    public TileSlot() {
+        this.occupants = new IntList(0);
+    }
+
+    /**
+     * Clearing size empties the occupant list without reallocating it.
+     */
+    protected final void reset(int atileIndex, int aposition, byte avalue) {
+        this.tileIndex = atileIndex;
+        this.position = aposition;
+        this.kind = avalue;
+        this.occupants.size = 0;
+    }
+
+    /**
+     * When the last occupant leaves, the stage tile that backs this slot is freed.
+     */
+    protected final void release(int avalue) {
+        this.occupants.removeValue(avalue);
+        if (this.occupants.size == 0) {
+            Stage.freeTile(this.tileIndex);
+        }
+
+    }
+}
