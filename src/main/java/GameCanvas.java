@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception ex) {}
     }
     
-    private static final void stopAudio() {
+    static final void stopAudio() {
         if (GameCanvas.mediaAvailable) {
             MidiPlayer.stop();
         }
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable
     protected GameCanvas(final HitmanA midlet) {
         this.backBuffer = null;
         GameCanvas.midlet = midlet;
-        Level.canvas = this;
+        Level.midlet = this;
         this.setFullScreenMode(true);
         initCrcTable();
         try {
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void advanceTurn() {
         GameCanvas.previousPhase = 27;
         GameCanvas.phase = 3;
-        Level.canvas.refresh();
+        Level.midlet.refresh();
         stopAudio();
         GameCanvas.cursor += GameCanvas.storeKeyBase;
         GameCanvas.stageIndex = GameCanvas.cursor % 4;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadStage(n2);
             GameCanvas.stageGroup = n2;
         }
-        Level.canvas.refresh();
+        Level.midlet.refresh();
         startLevel(GameCanvas.stageIndex);
         setText(GameCanvas.pageData, GameCanvas.pageOffsets[GameCanvas.stageIndex << 1], GameCanvas.pageOffsets[(GameCanvas.stageIndex << 1) + 1], 112, 130);
         GameCanvas.slideOffset = GameCanvas.pageOffsets[(GameCanvas.stageIndex << 1) + 1] - GameCanvas.pageOffsets[GameCanvas.stageIndex << 1];
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Level.units = null;
             Mover.frameSets = null;
             Level.tileLists = null;
-            Level.tileInfo = null;
+            Level.baseHeights = null;
             Level.tileTable = null;
             Level.sprites = null;
             GameCanvas.stageData = null;
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameCanvas.stageData = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(GameCanvas.stageData);
-            Level.loadLevelData(dataInputStream, (n & 0x1) == 0x0);
+            Level.loadTiles(dataInputStream, (n & 0x1) == 0x0);
             dataInputStream.close();
             DataInputStream dataInputStream2 = null;
             GameCanvas.stageOffsets = null;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dataInputStream2 = null;
             DataInputStream dataInputStream3 = null;
             dataInputStream3 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/g" + n + ".dat"));
-            Level.readTileCount(dataInputStream3, GameCanvas.menuLength);
+            Level.loadSprites(dataInputStream3, GameCanvas.menuLength);
             dataInputStream3.close();
             dataInputStream3 = null;
             System.gc();
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.cornerImages[2] = Image.createImage(block, 0, block.length);
             GameCanvas.cornerImages[3] = decodeImage(block);
             final int read = dataInputStream.read();
-            Level.readLevelRecords(dataInputStream, read);
+            Level.loadShades(dataInputStream, read);
             for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
                 GameCanvas.iconImages[i] = readImage(dataInputStream);
                 GameCanvas.iconSizes[i << 1] = (byte)GameCanvas.iconImages[i].getWidth();
@@ -947,10 +947,10 @@ public final class GameCanvas extends Canvas implements Runnable
             while (--j >= 0) {
                 GameCanvas.menuIcons[j] = GameCanvas.menuTable[8 * j + 0];
             }
-            GameCanvas.menuLength = Level.readTileCount(dataInputStream, 0);
-            Level.readLevelTail(dataInputStream);
-            Level.readLevelEnd(dataInputStream);
-            GameCanvas.actorCount = Level.slots.length;
+            GameCanvas.menuLength = Level.loadSprites(dataInputStream, 0);
+            Level.loadSpeedTable(dataInputStream);
+            Level.loadAnimations(dataInputStream);
+            GameCanvas.actorCount = Level.scripts.length;
             dataInputStream.close();
             dataInputStream = null;
             System.gc();
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (GameCanvas.scrollOffset > 0) {
                             GameCanvas.scrollOffset -= 4;
                         }
-                        Level.update();
+                        Level.updateUnits();
                         this.repaint();
                         this.serviceRepaints();
                         break;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 5: {
-                Level.draw(graphics2);
+                Level.drawScene(graphics2);
                 drawHud(graphics2);
                 final byte b7 = FrameSet.lookup[8];
                 if (b7 > 0) {
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 10:
             case 11: {
-                Level.draw(graphics2);
+                Level.drawScene(graphics2);
                 drawHud(graphics2);
                 if (GameCanvas.phase == 10) {
                     drawPanel(graphics2, 21, 66, 88, 17);
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 12: {
-                Level.draw(graphics2);
+                Level.drawScene(graphics2);
                 drawHud(graphics2);
                 drawPanel(graphics2, 10 + 2, 0, 15, 20);
                 drawPanel(graphics2, 10 + 3, 0, 14 + GameCanvas.lineHeight + 5, 20);
@@ -2202,12 +2202,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 13: {
-                Level.drawOverview(graphics2);
+                Level.drawMinimap(graphics2);
                 drawSoftKeys(graphics2, 2, 0);
                 break;
             }
             case 18: {
-                final int n11 = Level.icons.length - 4;
+                final int n11 = Level.shades.length - 4;
                 int n12 = 0;
                 int i = n11;
                 while (--i >= 0) {
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int n15 = 176 - n11 * GameCanvas.lineHeight >> 1;
                 int n16 = 0;
                 while (n16 < n11) {
-                    graphics2.drawImage(Level.icons[4 + n16], n14, n15 + (GameCanvas.lineHeight - 2 >> 1), 20);
+                    graphics2.drawImage(Level.shades[4 + n16], n14, n15 + (GameCanvas.lineHeight - 2 >> 1), 20);
                     drawGlyphs(graphics2, GameCanvas.mapData, GameCanvas.mapOffsets[49 + n16], GameCanvas.mapOffsets[50 + n16], n14 + 4, n15);
                     ++n16;
                     n15 += GameCanvas.lineHeight;
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 28: {
-                Level.draw(graphics2);
+                Level.drawScene(graphics2);
                 graphics2.setColor(-12303292);
                 graphics2.fillRect(0, 0, 132, 16);
                 graphics2.fillRect(0, 160, 132, 16);
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     protected static final void handleCommand(final int n) {
         if (n == 255) {
-            Level.selected = 0;
+            Level.focusUnit = 0;
             GameCanvas.phase = 11;
         }
         else if (n == 254) {
@@ -2441,19 +2441,19 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static final void startLevel(final int stageIndex) {
         GameCanvas.stageIndex = stageIndex;
-        Level.reset(GameCanvas.actorCount);
+        Level.setScriptCount(GameCanvas.actorCount);
         try {
-            Level.loadTiles("/s" + GameCanvas.stageGroup + ".dat", GameCanvas.stageIndex % 2);
+            Level.loadLevel("/s" + GameCanvas.stageGroup + ".dat", GameCanvas.stageIndex % 2);
         }
         catch (Exception ex) {}
-        int i = Level.slots.length;
+        int i = Level.scripts.length;
         while (--i >= 0) {
-            Level.slots[i].filled = 0;
+            Level.scripts[i].frameIndex = 0;
         }
         GameCanvas.highlightColor = 0;
-        Level.placeUnit(-1, Level.slots[0]);
+        Level.runScript(-1, Level.scripts[0]);
         GameCanvas.timer = -1;
-        Level.update();
+        Level.updateUnits();
         GameCanvas.phase = 5;
         FrameSet.lookup[44] = (byte)Level.units.length;
         int k = Level.units.length;

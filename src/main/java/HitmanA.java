@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class HitmanA extends MIDlet {
-   private static GameScreen gameScreen;
+   private static GameCanvas gameScreen;
    public static Display display;
 
     static {
@@ -11,7 +11,7 @@ public final class HitmanA extends MIDlet {
 
     public HitmanA() {
         display = Display.getDisplay(this);
-        gameScreen = new GameScreen(this);
+        gameScreen = new GameCanvas(this);
     }
 
     public void startApp() {
@@ -20,11 +20,10 @@ public final class HitmanA extends MIDlet {
     }
 
     /**
-     * Pushes the current state to the screen; startApp calls it once right after the screen is
-     * shown, so the first frame is not blank.
+     * Starts the game loop; startApp calls it once right after the screen is shown.
      */
     public void updateScreen() {
-        gameScreen.update();
+        gameScreen.startThread();
     }
 
     public void pauseApp() {
@@ -33,8 +32,8 @@ public final class HitmanA extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // Shared resources are released before this instance shuts down, and notifyDestroyed comes
         // last.
-        GameScreen.releaseShared();
-        gameScreen.shutdown();
+        GameCanvas.stopAudio();
+        gameScreen.stopThread();
         notifyDestroyed();
     }
 }

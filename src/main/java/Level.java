@@ -1491,7 +1491,7 @@ public final class Level {
 			case 71: {
 				int un = resolve(frame[1]);
 				int par = resolve(frame[2]);
-				units[un].init(units[un].tileX, units[un].tileY, units[un].pixelPos, units[un].index, par);
+				units[un].init(units[un].tileX, units[un].tileY, units[un].pixelPos, units[un].actorId, par);
 				fs.frameIndex++;
 				continue;
 			}

@@ -27,6 +27,7 @@ public final class Mover {
    public int actorId;
    public IntList pending;
    public int state;
+   public int mode;
 
     public Mover() {
         this.pending = new IntList(0);
@@ -99,12 +100,12 @@ public final class Mover {
                 byte slot;
                 switch(adir) {
                     case 0 :
-                        if ((slot = (byte)Stage.claimSlot(this.actorId, this.tileX + (this.tileY + 1) * Stage.width)) >= 0) {
+                        if ((slot = (byte)Level.placeUnit(this.actorId, this.tileX + (this.tileY + 1) * Level.mapWidth)) >= 0) {
                             this.pathTiles = new byte[]{this.pathTiles[0], slot};
                         }
                         break;
                     case 1 :
-                        if ((slot = (byte)Stage.claimSlot(this.actorId, this.tileX + 1 + this.tileY * Stage.width)) >= 0) {
+                        if ((slot = (byte)Level.placeUnit(this.actorId, this.tileX + 1 + this.tileY * Level.mapWidth)) >= 0) {
                             this.pathTiles = new byte[]{this.pathTiles[0], slot};
                         }
                         break;
@@ -114,14 +115,14 @@ public final class Mover {
                     case 2 :
                         this.offsetY = 12;
                         --this.tileY;
-                        if ((slot = (byte)Stage.claimSlot(this.actorId, this.tileX + this.tileY * Stage.width)) >= 0) {
+                        if ((slot = (byte)Level.placeUnit(this.actorId, this.tileX + this.tileY * Level.mapWidth)) >= 0) {
                             this.pathTiles = new byte[]{slot, this.pathTiles[0]};
                         }
                         break;
                     case 3 :
                         this.offsetX = 12;
                         --this.tileX;
-                        if ((slot = (byte)Stage.claimSlot(this.actorId, this.tileX + this.tileY * Stage.width)) >= 0) {
+                        if ((slot = (byte)Level.placeUnit(this.actorId, this.tileX + this.tileY * Level.mapWidth)) >= 0) {
                             this.pathTiles = new byte[]{slot, this.pathTiles[0]};
                         }
                         break;
@@ -164,7 +165,7 @@ public final class Mover {
     protected final void clearPath() {
         // The slot index is taken from each entry before the array is replaced. Releasing may free
         // the tile once its last occupant leaves.
-        for(int i = this.pathTiles.length; --i >= 0; Stage.slots[this.pathTiles[i]].release(this.actorId)) {
+        for(int i = this.pathTiles.length; --i >= 0; Level.cells[this.pathTiles[i]].release(this.actorId)) {
             ;
         }
 
@@ -176,17 +177,17 @@ public final class Mover {
      * blocked or off the map.
      */
     protected final int checkTile(int atileX, int atileY, int adir) {
-        if (atileX >= 0 && atileY >= 0 && atileX < Stage.width && atileY < Stage.height) {
+        if (atileX >= 0 && atileY >= 0 && atileX < Level.mapWidth && atileY < Level.mapHeight) {
             int base = this.typeIndex * 6;
-            int cell = atileY * Stage.width + atileX;
-            byte kind = Stage.tiles[cell];
+            int cell = atileY * Level.mapWidth + atileX;
+            byte kind = Level.grid[cell];
             int floor = -999;
             // -2 marks a cell that holds a shared slot. The slot carries the real tile kind and
             // the actors on that cell.
             if (kind == -2) {
-                int slotIndex = Stage.slotAt(cell);
+                int slotIndex = Level.findCell(cell);
                 if (slotIndex >= 0) {
-                    TileSlot slot = Stage.slots[slotIndex];
+                    TileSlot slot = Level.cells[slotIndex];
                     kind = slot.kind;
                     if ((this.flags & 8) == 0) {
                         int k = slot.occupants.size;
@@ -196,7 +197,7 @@ public final class Mover {
                                 continue;
                             }
 
-                            Mover other = Stage.actors[otherId];
+                            Mover other = Level.units[otherId];
                             int canPass = 1;
                             int heightDiff = this.pixelPos - other.pixelPos;
                             // Another actor only matters if the two height ranges overlap and
@@ -237,13 +238,13 @@ public final class Mover {
 
             int kindIndex = kind & 255;
             if (floor == -999 && kindIndex >= 0) {
-                int partCount = Stage.tileLists[kindIndex].length;
-                int layerTop = Stage.tileStarts[kindIndex];
+                int partCount = Level.tileLists[kindIndex].length;
+                int layerTop = Level.baseHeights[kindIndex];
 
                 for(int part = 0; part < partCount; ++part) {
-                    int entry = (Stage.tileLists[kindIndex][part] & 255) * 6;
-                    int thickness = Stage.tileTable[entry + 3] & 255;
-                    byte shape = Stage.tileTable[entry + 4];
+                    int entry = (Level.tileLists[kindIndex][part] & 255) * 6;
+                    int thickness = Level.tileTable[entry + 3] & 255;
+                    byte shape = Level.tileTable[entry + 4];
                     // Once the layers above reach our head height, the floor found so far is the
                     // answer.
                     if (layerTop >= this.pixelPos + speedTable[base + 0]) {
@@ -251,7 +252,7 @@ public final class Mover {
                     }
 
                     if (shape != -2) {
-                        byte facing = Stage.tileTable[entry + 5];
+                        byte facing = Level.tileTable[entry + 5];
                         // A shape above 1 means stairs. Approaching from the facing side gives the
                         // first step, layerTop + thickness / shape; for example thickness 12 with
                         // shape 3 gives a first step of 4.
@@ -332,20 +333,20 @@ public final class Mover {
                 case 0 :
                     released = this.pathTiles[0];
                     this.pathTiles = new byte[]{this.pathTiles[1]};
-                    Stage.slots[released].release(this.actorId);
+                    Level.cells[released].release(this.actorId);
                     ++this.tileY;
                     break;
                 case 1 :
                     released = this.pathTiles[0];
                     this.pathTiles = new byte[]{this.pathTiles[1]};
-                    Stage.slots[released].release(this.actorId);
+                    Level.cells[released].release(this.actorId);
                     ++this.tileX;
                     break;
                 case 2 :
                 case 3 :
                     released = this.pathTiles[1];
                     this.pathTiles = new byte[]{this.pathTiles[0]};
-                    Stage.slots[released].release(this.actorId);
+                    Level.cells[released].release(this.actorId);
                     break;
             }
 
@@ -414,11 +415,11 @@ public final class Mover {
      * twice.
      */
     protected final void queueActor(int asetIndex) {
-        if (Stage.sets[asetIndex].frameIndex == Stage.sets[asetIndex].frames.length) {
-            Stage.sets[asetIndex].frameIndex = 0;
+        if (Level.scripts[asetIndex].frameIndex == Level.scripts[asetIndex].frames.length) {
+            Level.scripts[asetIndex].frameIndex = 0;
         }
 
-        if (Stage.sets[asetIndex].frameIndex == 0) {
+        if (Level.scripts[asetIndex].frameIndex == 0) {
             this.pending.insertAt(asetIndex, this.pending.size);
         }
 
@@ -447,20 +448,20 @@ public final class Mover {
                 --x;
         }
 
-        if (x >= 0 && y >= 0 && x < Stage.width && y < Stage.height) {
-            int cell = y * Stage.width + x;
-            byte kind = Stage.tiles[cell];
+        if (x >= 0 && y >= 0 && x < Level.mapWidth && y < Level.mapHeight) {
+            int cell = y * Level.mapWidth + x;
+            byte kind = Level.grid[cell];
             switch(atype) {
                 case 0 :
                     if (kind == -2) {
-                        kind = Stage.slots[Stage.slotAt(cell)].kind;
+                        kind = Level.cells[Level.findCell(cell)].kind;
                     }
 
                     if (kind >= 0) {
-                        int partCount = Stage.tileLists[kind].length;
+                        int partCount = Level.tileLists[kind].length;
 
                         for(int part = 0; part < partCount; ++part) {
-                            if ((Stage.tileLists[kind][part] & 255) == atileNum) {
+                            if ((Level.tileLists[kind][part] & 255) == atileNum) {
                                 return cell;
                             }
                         }
@@ -469,12 +470,12 @@ public final class Mover {
                 case 1 :
                 case 2 :
                     if (kind == -2) {
-                        TileSlot slot = Stage.slots[Stage.slotAt(cell)];
+                        TileSlot slot = Level.cells[Level.findCell(cell)];
                         int k = slot.occupants.size;
 
                         while(--k >= 0) {
                             int otherId = slot.occupants.items[k];
-                            Mover other = Stage.actors[otherId];
+                            Mover other = Level.units[otherId];
                             // This is true when the other actor's bottom or top falls within our
                             // height range.
                             if (this.pixelPos <= other.pixelPos && this.pixelPos + speedTable[base + 0] > other.pixelPos
@@ -499,7 +500,7 @@ public final class Mover {
                     break;
                 case 3 :
                     if (kind == -2) {
-                        kind = Stage.slots[Stage.slotAt(cell)].kind;
+                        kind = Level.cells[Level.findCell(cell)].kind;
                     }
 
                     if (kind == atileNum) {
@@ -520,22 +521,22 @@ public final class Mover {
      */
     protected final int findActorAt(int atype, int aactorId) {
         int base = this.typeIndex * 6;
-        int cell = this.tileY * Stage.width + this.tileX;
-        if (Stage.tiles[cell] == -2 && this.pathTiles.length > 0) {
-            TileSlot slot = Stage.slots[this.pathTiles[0]];
+        int cell = this.tileY * Level.mapWidth + this.tileX;
+        if (Level.grid[cell] == -2 && this.pathTiles.length > 0) {
+            TileSlot slot = Level.cells[this.pathTiles[0]];
             switch(atype) {
                 case 0 : {
                     byte kind = slot.kind;
                     if (kind >= 0) {
                         int kindIndex = kind & 255;
-                        int partCount = Stage.tileLists[kindIndex].length;
-                        int layerTop = Stage.tileStarts[kindIndex];
+                        int partCount = Level.tileLists[kindIndex].length;
+                        int layerTop = Level.baseHeights[kindIndex];
                         int part = 0;
                         int tileNum;
 
-                        for(; part < partCount && layerTop < this.pixelPos + speedTable[base + 0]; layerTop += Stage.tileTable[tileNum * 6 + 3] & 255, ++part) {
-                            tileNum = Stage.tileLists[kindIndex][part] & 255;
-                            if (tileNum == aactorId && layerTop + Stage.tileTable[tileNum * 6 + 3] == this.pixelPos) {
+                        for(; part < partCount && layerTop < this.pixelPos + speedTable[base + 0]; layerTop += Level.tileTable[tileNum * 6 + 3] & 255, ++part) {
+                            tileNum = Level.tileLists[kindIndex][part] & 255;
+                            if (tileNum == aactorId && layerTop + Level.tileTable[tileNum * 6 + 3] == this.pixelPos) {
                                 return 0;
                             }
                         }
@@ -553,7 +554,7 @@ public final class Mover {
                                 continue;
                             }
 
-                            Mover other = Stage.actors[otherId];
+                            Mover other = Level.units[otherId];
                             if ((atype == 1 ? other.typeIndex != aactorId : otherId != aactorId)
                                     || this.tileX != other.tileX && (this.tileX < other.tileX ? this.offsetX <= other.offsetX : this.offsetX >= other.offsetX)
                                     || this.tileY != other.tileY && (this.tileY < other.tileY ? this.offsetY <= other.offsetY : this.offsetY >= other.offsetY)) {
@@ -585,21 +586,21 @@ public final class Mover {
         int t = this.pathTiles.length;
 
         while(--t >= 0) {
-            TileSlot slot = Stage.slots[this.pathTiles[t]];
+            TileSlot slot = Level.cells[this.pathTiles[t]];
             int kindIndex = slot.kind & 255;
-            int partCount = Stage.tileLists[kindIndex].length;
-            int layerTop = Stage.tileStarts[kindIndex];
+            int partCount = Level.tileLists[kindIndex].length;
+            int layerTop = Level.baseHeights[kindIndex];
             int part = 0;
 
             while(part < partCount) {
-                int entry = (Stage.tileLists[kindIndex][part] & 255) * 6;
-                int thickness = Stage.tileTable[entry + 3] & 255;
-                byte shape = Stage.tileTable[entry + 4];
+                int entry = (Level.tileLists[kindIndex][part] & 255) * 6;
+                int thickness = Level.tileTable[entry + 3] & 255;
+                byte shape = Level.tileTable[entry + 4];
                 // Layers below head height, and shape -2 layers, feed the floor. A solid layer
                 // above us ends the scan.
                 if (layerTop < this.pixelPos + speedTable[base + 0] || shape == -2) {
                     if (shape != -2) {
-                        int facing = Stage.tileTable[entry + 5];
+                        int facing = Level.tileTable[entry + 5];
                         int height = thickness;
                         if (shape == 0) {
                             // ramp: facing is packed in the upper bits
@@ -699,7 +700,7 @@ public final class Mover {
                 for(int k = 0; k < count; ++k) {
                     int otherId = slot.occupants.items[k];
                     if (otherId != this.actorId) {
-                        Mover other = Stage.actors[otherId];
+                        Mover other = Level.units[otherId];
                         if ((other.flags & 8) == 0) {
                             // Actors above our head end the scan; this relies on occupants being
                             // ordered by height.
@@ -763,7 +764,7 @@ public final class Mover {
         }
 
         // Every queued frame set is drawn each tick, newest first.
-        for(int i = this.pending.size; --i >= 0; Stage.drawFrame(this.actorId, Stage.sets[this.pending.items[i]])) {
+        for(int i = this.pending.size; --i >= 0; Level.runScript(this.actorId, Level.scripts[this.pending.items[i]])) {
         }
 
     }

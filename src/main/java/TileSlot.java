@@ -24,7 +24,7 @@ public final class TileSlot {
     protected final void release(int avalue) {
         this.occupants.removeValue(avalue);
         if (this.occupants.size == 0) {
-            Stage.freeTile(this.tileIndex);
+            Level.releaseCell(this.tileIndex);
         }
 
     }

@@ -1,0 +1,5 @@
+public class DataGen {
+    public static void main(String[] args) throws Exception {
+        new java.io.File(args[0]).mkdirs();
+    }
+}
