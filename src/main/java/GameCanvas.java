@@ -998,13 +998,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!GameCanvas.stopRequested) {
             try {
                 final long n = 150L - (System.currentTimeMillis() - GameCanvas.lastFrameTime);
-                if (GameCanvas.phase != 5) {
-                    if (n <= 5L) {
-                        Thread.sleep(5L);
-                    }
-                    else {
-                        Thread.sleep(n);
-                    }
+                if (n <= 5L) {
+                    Thread.sleep(5L);
+                }
+                else {
+                    Thread.sleep(n);
                 }
                 GameCanvas.lastFrameTime = System.currentTimeMillis();
                 handleInput();
