@@ -491,7 +491,7 @@ public class DataGen {
     // units: type, x, y, starting height
     static final int[][] UNITS = {
         { PLAYER, 2, 2, 0 }, { TARGET, 4, 2, 0 }, { CRATE, 4, 3, 0 }, { CARD, 6, 4, 0 }, { DOOR, 3, 5, 0 },
-        { GUARD, 4, 8, 0 }, { GUARD, 7, 7, 0 },
+        { GUARD, 4, 8, 0 }, { GUARD, 8, 7, 0 },
     };
 
     static void levels(int g) throws IOException {
@@ -514,7 +514,7 @@ public class DataGen {
                 o.write(bytes(UNITS[u]));
             }
             // waypoint lists: the guards' patrols
-            byte[][] ways = { bytes(2, 8, 8, 8), bytes(7, 7, 7, 6, 8, 6) };
+            byte[][] ways = { bytes(2, 8, 8, 8), bytes(8, 7, 8, 8) };
             int size = 1;
             for (byte[] w : ways) {
                 size += 1 + w.length;

@@ -190,7 +190,8 @@ public class MenusTest {
         assertArrayEquals(new byte[] { 0, 1, 5 }, p.menu(5));
         p.press("DOWN", "DOWN", "SELECT", "DOWN", "SELECT");
         assertArrayEquals(new byte[] { 3, 0, 40, 37, 0, 0, 0, 0, 0, 0, 3, 0, 1, 5 }, record(store));
-        p.press("DOWN", "SELECT", "UP", "UP", "SELECT", "UP", "SELECT");
+        p.press("UP", "SELECT", "DOWN", "DOWN", "SELECT", "UP", "SELECT");
+        assertTrue((Boolean) p.get("GameCanvas", "stopRequested"));
         p = new Phone(store).mainMenu();
         assertFalse((Boolean) p.get("GameCanvas", "soundOn"));
         assertEquals(3, p.menu(1)[1]);

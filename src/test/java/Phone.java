@@ -157,7 +157,7 @@ class Phone {
     /** Plays a level of the shipped map through: target, card, door, exit. */
     Phone complete() throws Exception {
         walk("6", "6", "5");
-        until(5, 10);
+        until(28, 2).until(5, 10);
         walk("8", "8", "6", "6", "6", "8", "8", "6", "5");
         press("SOFT1", "SOFT1", "SELECT", "DOWN", "SELECT");
         walk("4", "4", "4", "8", "5", "8", "8", "4", "4", "4");
