@@ -243,10 +243,43 @@ public class MissionTest {
         p.press("SOFT1", "SOFT1", "SELECT", "DOWN", "SELECT");
         p.walk("4", "4", "4", "8", "5", "8", "8");
         assertEquals(2, p.lookup(0));
+        assertEquals(70, tune(p));
         p.until(11, 10);
         p.press("SOFT1");
         assertEquals(4, p.num("phase"));
         assertEquals(0, p.num("menuState"));
         assertArrayEquals(new byte[] { 0, 1 }, p.menu(5));
+    }
+
+    @Test
+    public void musicPlaysTheTitleTuneThenTheTuneOfEachAlertLevel() throws Exception {
+        Phone p = fresh();
+        assertEquals(72, tune(p));
+        p.play(0);
+        assertEquals(60, tune(p));
+        p.press("SOFT1", "SELECT", "UP", "SELECT", "5");
+        assertEquals(1, p.lookup(0));
+        assertEquals(62, tune(p));
+    }
+
+    /** The first note of the tune that plays. */
+    static int tune(Phone p) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Object player = p.get("MidiPlayer", "player");
+            if (player != null && ((javax.microedition.media.Player) player).getState() == 400) {
+                java.lang.reflect.Field f = player.getClass().getDeclaredField("sequence");
+                f.setAccessible(true);
+                for (javax.sound.midi.Track track : ((javax.sound.midi.Sequence) f.get(player)).getTracks()) {
+                    for (int e = 0; e < track.size(); e++) {
+                        javax.sound.midi.MidiMessage m = track.get(e).getMessage();
+                        if ((m.getStatus() & 0xF0) == 0x90) {
+                            return m.getMessage()[1];
+                        }
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        return -1;
     }
 }
