@@ -420,9 +420,10 @@ public class DataGen {
         { 2, 0, 0, 12, 3, 1 },   // 2 stairs, climbed going right (facing 1)
         { 3, 0, 0, 12, 1, 0 },   // 3 platform
         { 4, 0, 0, 0, 1, 0 },    // 4 exit pad
+        { 5, 0, 0, 12, 0, 8 | 2 << 4 }, // 5 ramp (shape 0, flag 8), going up towards -y (2)
     };
-    static final int FLOOR = 0, WALL = 1, STAIRS = 2, PLATFORM = 3, EXIT = 4;
-    static final int[] TILE_COLOURS = { 0x707070, 0xB0B0B0, 0x8060C0, 0x9070D0, 0x3060F0 };
+    static final int FLOOR = 0, WALL = 1, STAIRS = 2, PLATFORM = 3, EXIT = 4, RAMP = 5;
+    static final int[] TILE_COLOURS = { 0x707070, 0xB0B0B0, 0x8060C0, 0x9070D0, 0x3060F0, 0x7050B0 };
 
     static void tiles(int t) throws IOException {
         begin();
@@ -438,7 +439,7 @@ public class DataGen {
         shades[TARGET] = 6;
         shades[CRATE] = 3;
         shades[DOOR] = 1;
-        byte[] tileShades = { 0, 1, 2, 2, 7 };
+        byte[] tileShades = { 0, 1, 2, 2, 7, 2 };
         System.arraycopy(tileShades, 0, shades, 37, tileShades.length);
         block(shades);
         // tile groups: a base height and the rows stacked on it; group g is made of row g
@@ -478,7 +479,7 @@ public class DataGen {
     static final String[] MAP = {
         "WWWWWWWWWW",
         "W......SHW",
-        "W........W",
+        "W.......RW",
         "W........W",
         "W........W",
         "WWW.WWWWWW",
@@ -504,7 +505,7 @@ public class DataGen {
             o.write(MAP.length);
             for (String row : MAP) {
                 for (char c : row.toCharArray()) {
-                    o.write(c == 'W' ? WALL : c == 'S' ? STAIRS : c == 'H' ? PLATFORM : c == 'E' ? EXIT : FLOOR);
+                    o.write(c == 'W' ? WALL : c == 'S' ? STAIRS : c == 'H' ? PLATFORM : c == 'E' ? EXIT : c == 'R' ? RAMP : FLOOR);
                 }
             }
             // the units; the second level of a group has a second guard

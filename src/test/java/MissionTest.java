@@ -11,8 +11,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The jobs of the missions, played on the shipped map: the player starts at (2,2) facing down,
- * the target stands at (4,2), a crate at (4,3), the key card at (6,4), stairs at (7,1) lead up to
- * a platform at (8,1), the locked door is at (3,5) and the exit pad at (1,6), in the guards' room.
+ * the target stands at (4,2), a crate at (4,3), the key card at (6,4), stairs at (7,1) and a ramp
+ * at (8,2) lead up to a platform at (8,1), the locked door is at (3,5) and the exit pad at (1,6),
+ * in the guards' room.
  */
 public class MissionTest {
 
@@ -51,7 +52,7 @@ public class MissionTest {
             p.press("SELECT").until(15, 10);
             assertEquals(level / 2 + 1, p.num("stageGroup"));
             assertEquals(level % 2 == 0 ? 6 : 7, ((Object[]) p.get("Level", "units")).length);
-            assertEquals(5, ((Object[]) p.get("Level", "sprites")).length);
+            assertEquals(6, ((Object[]) p.get("Level", "sprites")).length);
             p.press("SOFT2");
             assertEquals(7, p.num("menuState"));
         }

@@ -92,9 +92,41 @@ public class RulesTest {
         assertEquals(4, p.on(0, "checkTile", 7, 1, 1));
         assertEquals(-999, p.on(0, "checkTile", 7, 1, 0));
         assertEquals(-999, p.on(0, "checkTile", 8, 1, 1));
+        assertEquals(0, p.on(0, "checkTile", 8, 2, 2));
+        assertEquals(0, p.on(0, "checkTile", 8, 2, 1));
+        assertEquals(-999, p.on(0, "checkTile", 8, 2, 0));
         p.unit(0).getClass().getDeclaredField("pixelPos").setInt(p.unit(0), 12);
         assertEquals(12, p.on(0, "checkTile", 8, 1, 1));
-        assertEquals(0, p.on(0, "checkTile", 2, 3, 0));
+        assertEquals(0, p.on(0, "checkTile", 8, 2, 0));
+    }
+
+    @Test
+    public void aUnitClimbsARampAndFallsOffAnEdge() throws Exception {
+        Object player = p.unit(0);
+        for (String[] f : new String[][] { { "tileX", "8" }, { "tileY", "3" } }) {
+            player.getClass().getDeclaredField(f[0]).setInt(player, Integer.parseInt(f[1]));
+        }
+        byte slot = (byte) (int) (Integer) p.call("Level", "placeUnit", 0, 3 * 10 + 8);
+        player.getClass().getDeclaredField("pathTiles").set(player, new byte[] { slot });
+        step(2);
+        assertArrayEquals(new int[] { 8, 2, 12 }, new int[] { p.unit(0, "tileX"), p.unit(0, "tileY"), p.unit(0, "pixelPos") });
+        p.unit(0).getClass().getDeclaredField("stepsLeft").setInt(p.unit(0), 1);
+        p.on(0, "tryMove", 3);
+        p.on(0, "update");
+        assertEquals(12, p.unit(0, "pixelPos"));
+        step(-1);
+        assertArrayEquals(new int[] { 7, 0, 0 }, new int[] { p.unit(0, "tileX"), p.unit(0, "pixelPos"), p.unit(0, "slide") });
+    }
+
+    /** One step of the player (or the rest of the step under way), the way the game loop moves it. */
+    static void step(int direction) throws Exception {
+        if (direction >= 0) {
+            p.unit(0).getClass().getDeclaredField("stepsLeft").setInt(p.unit(0), 1);
+            assertTrue((Boolean) p.on(0, "tryMove", direction));
+        }
+        for (int i = 0; i < 12 && p.unit(0, "state") == 1; i++) {
+            p.on(0, "update");
+        }
     }
 
     @Test
