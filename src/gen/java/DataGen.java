@@ -119,7 +119,7 @@ public class DataGen {
         return bytes(w >> 24, w >> 16, w >> 8, w, h >> 24, h >> 16, h >> 8, h, 8, 3, 0, 0, 0);
     }
 
-    /** A whole PNG of one colour; with transparent set, palette entry 0 is see-through. */
+    /** A whole PNG: the palette and the filtered rows of palette indices. */
     static byte[] png(int w, int h, byte[] plte, byte[] raw) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(SIGNATURE);
@@ -392,13 +392,7 @@ public class DataGen {
         o.write(bytes(0, 0, 0, 0));
         o.write(1);
         o.write(bytes(1, 1, 1, 1));
-        byte[] lengths = new byte[78];
-        for (String[] l : OPERANDS) {
-            for (String op : l[1].split(" ")) {
-                lengths[Integer.parseInt(op)] = (byte) Integer.parseInt(l[0]);
-            }
-        }
-        block(lengths);
+        block(Scripts.length);
         block(Scripts.globals());
         end("g.dat");
     }
@@ -581,27 +575,25 @@ class Scripts {
 
     /** Takes down a standing guard or the target in front of the unit; hit counts it as a hit. */
     static void takedowns(boolean hit) {
-        op(28, DataGen.GUARD);
-        op(46, 255, 0, 0);
-        op(9);
-        if (hit) {
-            op(15, HITS, 1);
+        for (int type : new int[] { DataGen.GUARD, DataGen.TARGET }) {
+            op(28, type);
+            op(46, 255, 0, 0);
+            op(9);
+            if (hit) {
+                op(15, HITS, 1);
+            }
+            if (type == DataGen.GUARD) {
+                op(15, DOWNED, 1);
+            } else {
+                op(14, TARGET_DOWN, 1);
+            }
+            down();
+            op(31, type == DataGen.GUARD ? 0 : 1);
+            if (type == DataGen.TARGET) {
+                op(2, 254, 5);
+            }
+            op(10);
         }
-        op(15, DOWNED, 1);
-        down();
-        op(31, 0);
-        op(10);
-        op(28, DataGen.TARGET);
-        op(46, 255, 0, 0);
-        op(9);
-        if (hit) {
-            op(15, HITS, 1);
-        }
-        op(14, TARGET_DOWN, 1);
-        down();
-        op(31, 1);
-        op(2, 254, 5);
-        op(10);
     }
 
     /** A shot that is heard raises a calm level to suspicion. */

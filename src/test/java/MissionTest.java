@@ -126,7 +126,8 @@ public class MissionTest {
     public void thePauseMenuResumesShowsObjectivesAndHelpTogglesSoundAndQuits() throws Exception {
         Phone p = fresh().play(0);
         p.press("SOFT1");
-        assertEquals(4, p.menu(4).length == 6 ? p.num("menuState") : -1);
+        assertEquals(4, p.num("menuState"));
+        assertEquals(6, p.menu(4).length);
         p.press("DOWN", "SELECT");
         assertEquals(5, p.num("phase"));
         p.press("SOFT1", "DOWN", "DOWN", "SELECT");

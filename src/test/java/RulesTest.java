@@ -42,11 +42,9 @@ public class RulesTest {
         Constructor<?> k = c.getDeclaredConstructor(int.class);
         k.setAccessible(true);
         Object fs = k.newInstance(99);
-        byte[][] frames = new byte[1][];
-        frames[0] = new byte[] { 0 };
-        int i = 0;
         java.util.List<byte[]> list = new java.util.ArrayList<byte[]>();
-        list.add(frames[0]);
+        list.add(new byte[] { 0 });
+        int i = 0;
         while (i < bytes.length) {
             int op = bytes[i];
             int len = ((byte[]) p.get("Level", "opLengths"))[op];
