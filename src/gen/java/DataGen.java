@@ -350,9 +350,10 @@ public class DataGen {
         for (int c : icons) {
             block(png(10, 8, c));
         }
-        // nine items, 8 bytes each: count, three properties, (item 0) hit chances, icon
+        // nine items, 8 bytes each: count, three properties, hit chances at aims 2-4 (the pistol
+        // gains as the aim closes in; the wire, at arm's length, does not miss), icon
         o.writeInt(72);
-        String[] items = { "6,0,0,0,40,60,80,0", "0,0,0,0,0,0,0,1", "1,0,0,0,0,0,0,2", "1,0,0,0,0,0,0,3",
+        String[] items = { "6,0,0,0,40,60,80,0", "0,0,0,0,100,100,100,1", "1,0,0,0,0,0,0,2", "1,0,0,0,0,0,0,3",
             "0,0,0,0,0,0,0,4", "0,0,0,0,0,0,0,5", "0,0,0,0,0,0,0,2", "0,0,0,0,0,0,0,3", "0,0,0,0,0,0,0,4" };
         for (String item : items) {
             for (String v : item.split(",")) {

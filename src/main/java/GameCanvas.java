@@ -1099,8 +1099,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             catch (Exception ex) {}
+            HitmanA.display.callSerially(this);
         }
-        HitmanA.display.callSerially(this);
     }
     
     private static final void handleInput() {
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             n2 = 100;
                         }
                         else if (b > 1) {
-                            n2 = GameCanvas.menuTable[4 + FrameSet.lookup[11] * 3 + b - 2];
+                            n2 = GameCanvas.menuTable[4 + FrameSet.lookup[11] * 8 + b - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= n2) {
                             GameCanvas.activeActor.queueActor(4);

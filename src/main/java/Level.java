@@ -46,6 +46,7 @@ public final class Level {
 	public static TileSlot[] cells = new TileSlot[MAX_CELLS];
 	public static int cellCount = 0;
 	private static int tick = 0;
+	private static final Random random = new Random();
 	public static int camX;
 	public static int camY;
 	public static int camZ;
@@ -407,7 +408,7 @@ public final class Level {
 				}
 			}
 		}
-		// Four bytes per unit: type, x, y, direction.
+		// Four bytes per unit: type, x, y, starting height.
 		units = new Mover[dis.readInt() / 4];
 		i = 0;
 		while (i < units.length) {
@@ -486,7 +487,7 @@ public final class Level {
 							int clr = 0;
 							while (clr < k) {
 								byte sprite = tileTable[(tileLists[group][clr] & 0xFF) * 6 + 0];
-								byte shade = GameCanvas.stageData[37 + sprite];
+								byte shade = sprite >= 0 ? GameCanvas.stageData[37 + sprite] : -1;
 								if (shade >= 0) {
 									// 20 is Graphics.TOP | Graphics.LEFT.
 									g.drawImage(shades[shade], dx, dy, 20);
@@ -1138,7 +1139,7 @@ public final class Level {
 						// not jump.
 						camX = units[focusUnit].tileX * 12 + units[focusUnit].offsetX;
 						camY = units[focusUnit].tileY * 12 + units[focusUnit].offsetY;
-						camZ = units[focusUnit].pixelPos;
+						camZ = units[focusUnit].pixelPos + Mover.speedTable[units[focusUnit].typeIndex * 6 + 0];
 					}
 					focusUnit = -1;
 				} else {
@@ -1158,7 +1159,7 @@ public final class Level {
 					if (focusUnit >= 0) {
 						camX = units[focusUnit].tileX * 12 + units[focusUnit].offsetX;
 						camY = units[focusUnit].tileY * 12 + units[focusUnit].offsetY;
-						camZ = units[focusUnit].pixelPos;
+						camZ = units[focusUnit].pixelPos + Mover.speedTable[units[focusUnit].typeIndex * 6 + 0];
 					}
 					focusUnit = -1;
 				}
@@ -1328,7 +1329,7 @@ public final class Level {
 				continue;
 			case 66:
 				// The operand must be nonzero. Results above 127 wrap negative in the byte.
-				FrameSet.lookup[frame[1] & 255] = (byte) Math.abs(new Random().nextInt() % (frame[2] & 255));
+				FrameSet.lookup[frame[1] & 255] = (byte) Math.abs(random.nextInt() % (frame[2] & 255));
 				fs.frameIndex++;
 				continue;
 			case 67: {

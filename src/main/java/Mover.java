@@ -237,7 +237,7 @@ public final class Mover {
             }
 
             int kindIndex = kind & 255;
-            if (floor == -999 && kindIndex >= 0) {
+            if (floor == -999 && kind >= 0) {
                 int partCount = Level.tileLists[kindIndex].length;
                 int layerTop = Level.baseHeights[kindIndex];
 

@@ -118,8 +118,10 @@ public class MissionTest {
         p.walk("ASTERISK");
         assertArrayEquals(new int[] { 2, 1, 0 }, where(p, 0));
         assertEquals(3, p.lookup(1));
-        p.walk("8", "6", "6", "5");
+        p.walk("8", "6", "6");
+        p.press("0", "8", "5");
         assertEquals(1, p.lookup(60));
+        assertEquals(1, p.lookup(43));
     }
 
     @Test

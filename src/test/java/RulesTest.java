@@ -96,6 +96,8 @@ public class RulesTest {
         p.unit(0).getClass().getDeclaredField("pixelPos").setInt(p.unit(0), 12);
         assertEquals(12, p.on(0, "checkTile", 8, 1, 1));
         assertEquals(0, p.on(0, "checkTile", 8, 2, 0));
+        ((byte[]) p.get("Level", "grid"))[3 * 10 + 2] = -1;
+        assertEquals(-999, p.on(0, "checkTile", 2, 3, 0));
     }
 
     @Test
