@@ -6,7 +6,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -206,8 +209,8 @@ class Phone {
     /**
      * Presses the buttons of the phone one after another, each held for one turn of the game loop:
      * "0".."9", "ASTERISK", "POUND", "UP", "DOWN", "LEFT", "RIGHT", "SELECT", "SOFT1", "SOFT2". Key
-     * events and the game loop take turns on the display's event thread, so a key pressed now is
-     * seen from the second turn on, and one released now is seen after the turn running now.
+     * events and the game loop take turns on the display's event thread: the release is queued
+     * once the press is handled, so it comes right after the one turn that reads the key.
      */
     Phone press(String... names) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -216,9 +219,12 @@ class Phone {
             next(1);
             Thread.sleep(60);
             display.keyPressed(code);
-            next(1);
-            Thread.sleep(60);
-            display.keyReleased(code);
+            CountDownLatch released = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(() -> {
+                display.keyReleased(code);
+                released.countDown();
+            });
+            released.await(5, TimeUnit.SECONDS);
             ticks(1);
         }
         return this;
