@@ -16,13 +16,13 @@ public final class HitmanA extends MIDlet {
 
     public void startApp() {
         display.setCurrent(gameScreen);
-        updateScreen();
+        startGameLoop();
     }
 
     /**
      * Starts the game loop; startApp calls it once right after the screen is shown.
      */
-    public void updateScreen() {
+    public void startGameLoop() {
         gameScreen.startThread();
     }
 

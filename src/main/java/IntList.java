@@ -2,9 +2,9 @@ public final class IntList {
    public int size;
    public int[] items;
 
-    IntList(int aelement) {
+    IntList(int acapacity) {
         this.size = 0;
-        this.items = new int[aelement];
+        this.items = new int[acapacity];
     }
 
     /**

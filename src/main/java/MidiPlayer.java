@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -21,19 +20,16 @@ public class MidiPlayer {
      */
     public static final void play(int aindex, int aloop) {
         if (aindex >= 0 && aindex < songs.length) {
-            int loop = aloop;
-
             try {
                 if (player != null) {
-                    // 400 is Player.STARTED, 0 is Player.CLOSED
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         try {
                             player.stop();
                         } catch (Exception e) {
                         }
                     }
 
-                    if (player.getState() != 0) {
+                    if (player.getState() != Player.CLOSED) {
                         player.deallocate();
                     }
 
@@ -45,11 +41,11 @@ public class MidiPlayer {
                 // MIDI data is played straight from the in-memory song bytes.
                 player = Manager.createPlayer(stream, "audio/midi");
                 player.realize();
-                volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                volume = (VolumeControl)player.getControl("VolumeControl");
                 volume.setLevel(100);
                 // Before start the state is never STARTED, so every song loops forever (-1)
                 // whatever aloop is.
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     player.setLoopCount(-1);
                 }
 
@@ -64,7 +60,7 @@ public class MidiPlayer {
 
     public static final void stop() {
         // Only a player that is running gets torn down; a paused or prepared player is kept.
-        if (null != player && 400 == player.getState()) {
+        if (null != player && Player.STARTED == player.getState()) {
             player.deallocate();
             player.close();
             player = null;

@@ -11,18 +11,18 @@ public final class TileSlot {
     /**
      * Clearing size empties the occupant list without reallocating it.
      */
-    protected final void reset(int atileIndex, int aposition, byte avalue) {
+    protected final void reset(int atileIndex, int aposition, byte akind) {
         this.tileIndex = atileIndex;
         this.position = aposition;
-        this.kind = avalue;
+        this.kind = akind;
         this.occupants.size = 0;
     }
 
     /**
      * When the last occupant leaves, the stage tile that backs this slot is freed.
      */
-    protected final void release(int avalue) {
-        this.occupants.removeValue(avalue);
+    protected final void release(int aactorId) {
+        this.occupants.removeValue(aactorId);
         if (this.occupants.size == 0) {
             Level.releaseCell(this.tileIndex);
         }
