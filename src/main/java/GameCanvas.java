@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final boolean mediaAvailable;
     private static MidiPlayer audio;
     private static int keyState = -1;
-    private static final int[] softKeyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -59, -60, -61, -62, -1, -4, 42, 35, -26};
+    private static final int[] softKeyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, -59, -60, -61, -62, -1, -4, KEY_STAR, KEY_POUND, -26};
     private static int keyCode = 0;
     private static int lineHeight;
     private static int spaceWidth;
@@ -1106,17 +1106,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void handleInput() {
         switch (GameCanvas.phase) {
             case 4: {
-                if (GameCanvas.keyCode == 50 || GameCanvas.keyCode == -59) {
+                if (GameCanvas.keyCode == KEY_NUM2 || GameCanvas.keyCode == -59) {
                     GameCanvas.keyCode = 0;
                     GameCanvas.cursor = (GameCanvas.cursor + GameCanvas.menuItems[GameCanvas.menuState].length - 1) % GameCanvas.menuItems[GameCanvas.menuState].length;
                     break;
                 }
-                if (GameCanvas.keyCode == 56 || GameCanvas.keyCode == -60) {
+                if (GameCanvas.keyCode == KEY_NUM8 || GameCanvas.keyCode == -60) {
                     GameCanvas.keyCode = 0;
                     GameCanvas.cursor = (GameCanvas.cursor + 1) % GameCanvas.menuItems[GameCanvas.menuState].length;
                     break;
                 }
-                if (GameCanvas.keyCode != 53 && GameCanvas.keyCode != -26 && GameCanvas.keyCode != -1) {
+                if (GameCanvas.keyCode != KEY_NUM5 && GameCanvas.keyCode != -26 && GameCanvas.keyCode != -1) {
                     if (GameCanvas.keyCode == -4) {
                         GameCanvas.keyCode = 0;
                         GameCanvas.repaintNeeded = true;
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final byte b = FrameSet.lookup[8];
                 if (Level.highlight >= 0) {
                     if (b == 0) {
-                        if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -26) {
+                        if (GameCanvas.keyCode == KEY_NUM5 || GameCanvas.keyCode == -26) {
                             GameCanvas.keyCode = 0;
                             if (FrameSet.lookup[12] > 0) {
                                 FrameSet.lookup[6] = 0;
@@ -1402,17 +1402,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.activeActor.queueActor(1);
                             }
                         }
-                        else if (GameCanvas.keyCode == 42) {
+                        else if (GameCanvas.keyCode == KEY_STAR) {
                             GameCanvas.keyCode = 0;
                             GameCanvas.activeActor.queueActor(2);
                             GameCanvas.activeActor.queueActor(23);
                         }
                         if (GameCanvas.activeActor.state == 0) {
-                            if (GameCanvas.keyCode == 48) {
+                            if (GameCanvas.keyCode == KEY_NUM0) {
                                 GameCanvas.keyCode = 0;
                                 GameCanvas.activeActor.queueActor(12);
                             }
-                            else if (GameCanvas.keyCode == 50 || GameCanvas.keyCode == 51 || GameCanvas.keyCode == -59) {
+                            else if (GameCanvas.keyCode == KEY_NUM2 || GameCanvas.keyCode == KEY_NUM3 || GameCanvas.keyCode == -59) {
                                 if (GameCanvas.activeActor.direction != 2) {
                                     GameCanvas.activeActor.direction = 2;
                                     GameCanvas.activeActor.updateFrameOffsets();
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameCanvas.activeActor.tryMove(2);
                                 }
                             }
-                            else if (GameCanvas.keyCode == 54 || GameCanvas.keyCode == 57 || GameCanvas.keyCode == -62) {
+                            else if (GameCanvas.keyCode == KEY_NUM6 || GameCanvas.keyCode == KEY_NUM9 || GameCanvas.keyCode == -62) {
                                 if (GameCanvas.activeActor.direction != 1) {
                                     GameCanvas.activeActor.direction = 1;
                                     GameCanvas.activeActor.updateFrameOffsets();
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameCanvas.activeActor.tryMove(1);
                                 }
                             }
-                            else if (GameCanvas.keyCode == 55 || GameCanvas.keyCode == 56 || GameCanvas.keyCode == -60) {
+                            else if (GameCanvas.keyCode == KEY_NUM7 || GameCanvas.keyCode == KEY_NUM8 || GameCanvas.keyCode == -60) {
                                 if (GameCanvas.activeActor.direction != 0) {
                                     GameCanvas.activeActor.direction = 0;
                                     GameCanvas.activeActor.updateFrameOffsets();
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameCanvas.activeActor.tryMove(0);
                                 }
                             }
-                            else if (GameCanvas.keyCode == 49 || GameCanvas.keyCode == 52 || GameCanvas.keyCode == -61) {
+                            else if (GameCanvas.keyCode == KEY_NUM1 || GameCanvas.keyCode == KEY_NUM4 || GameCanvas.keyCode == -61) {
                                 if (GameCanvas.activeActor.direction != 3) {
                                     GameCanvas.activeActor.direction = 3;
                                     GameCanvas.activeActor.updateFrameOffsets();
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (GameCanvas.keyCode == 53 || GameCanvas.keyCode == -26) {
+                    else if (GameCanvas.keyCode == KEY_NUM5 || GameCanvas.keyCode == -26) {
                         GameCanvas.keyCode = 0;
                         int n2 = 0;
                         if (b == 5) {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.activeActor.queueActor(9);
                         }
                     }
-                    else if (GameCanvas.keyCode == 50 || GameCanvas.keyCode == 56 || GameCanvas.keyCode == -59 || GameCanvas.keyCode == -60) {
+                    else if (GameCanvas.keyCode == KEY_NUM2 || GameCanvas.keyCode == KEY_NUM8 || GameCanvas.keyCode == -59 || GameCanvas.keyCode == -60) {
                         GameCanvas.keyCode = 0;
                         GameCanvas.activeActor.queueActor(11);
                     }
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.phase = 4;
                     break;
                 }
-                if (GameCanvas.keyCode == 35) {
+                if (GameCanvas.keyCode == KEY_POUND) {
                     GameCanvas.keyCode = 0;
                     GameCanvas.phase = 13;
                 }
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 24:
             case 26:
             case 31: {
-                if (GameCanvas.keyCode == 56 || GameCanvas.keyCode == -60) {
+                if (GameCanvas.keyCode == KEY_NUM8 || GameCanvas.keyCode == -60) {
                     GameCanvas.keyCode = 0;
                     if (GameCanvas.phase == 15 || GameCanvas.phase == 16 || (GameCanvas.phase == 17 && !GameCanvas.doneFlag)) {
                         final int n24 = GameCanvas.lineStarts[GameCanvas.lineStarts.length - 1] - GameCanvas.slideOffset;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 }
-                if (GameCanvas.keyCode == 50 || GameCanvas.keyCode == -59) {
+                if (GameCanvas.keyCode == KEY_NUM2 || GameCanvas.keyCode == -59) {
                     GameCanvas.keyCode = 0;
                     if (GameCanvas.scrollLine > 0) {
                         if (GameCanvas.phase == 26) {
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 13: {
-                if (GameCanvas.keyCode != -4 && GameCanvas.keyCode != 53 && GameCanvas.keyCode != 35) {
+                if (GameCanvas.keyCode != -4 && GameCanvas.keyCode != KEY_NUM5 && GameCanvas.keyCode != KEY_POUND) {
                     if (GameCanvas.keyCode == -1) {
                         GameCanvas.keyCode = 0;
                         GameCanvas.phase = 18;

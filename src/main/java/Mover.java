@@ -182,9 +182,9 @@ public final class Mover {
             int cell = atileY * Level.mapWidth + atileX;
             byte kind = Level.grid[cell];
             int floor = -999;
-            // -2 marks a cell that holds a shared slot. The slot carries the real tile kind and
+            // CELL_BUSY marks a cell that holds a shared slot. The slot carries the real tile kind and
             // the actors on that cell.
-            if (kind == -2) {
+            if (kind == Level.CELL_BUSY) {
                 int slotIndex = Level.findCell(cell);
                 if (slotIndex >= 0) {
                     TileSlot slot = Level.cells[slotIndex];
@@ -453,7 +453,7 @@ public final class Mover {
             byte kind = Level.grid[cell];
             switch(atype) {
                 case 0 :
-                    if (kind == -2) {
+                    if (kind == Level.CELL_BUSY) {
                         kind = Level.cells[Level.findCell(cell)].kind;
                     }
 
@@ -469,7 +469,7 @@ public final class Mover {
                     break;
                 case 1 :
                 case 2 :
-                    if (kind == -2) {
+                    if (kind == Level.CELL_BUSY) {
                         TileSlot slot = Level.cells[Level.findCell(cell)];
                         int k = slot.occupants.size;
 
@@ -499,7 +499,7 @@ public final class Mover {
                     }
                     break;
                 case 3 :
-                    if (kind == -2) {
+                    if (kind == Level.CELL_BUSY) {
                         kind = Level.cells[Level.findCell(cell)].kind;
                     }
 
@@ -522,7 +522,7 @@ public final class Mover {
     protected final int findActorAt(int atype, int aactorId) {
         int base = this.typeIndex * 6;
         int cell = this.tileY * Level.mapWidth + this.tileX;
-        if (Level.grid[cell] == -2 && this.pathTiles.length > 0) {
+        if (Level.grid[cell] == Level.CELL_BUSY && this.pathTiles.length > 0) {
             TileSlot slot = Level.cells[this.pathTiles[0]];
             switch(atype) {
                 case 0 : {
