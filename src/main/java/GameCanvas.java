@@ -103,8 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean paused = false;
 
     private static final byte[] readBlock(final DataInputStream dataInputStream) throws IOException {
-        byte[] array = null;
-        array = new byte[dataInputStream.readInt()];
+        byte[] array = new byte[dataInputStream.readInt()];
         dataInputStream.readFully(array);
         return array;
     }
@@ -277,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int j = 0;
         while (j < n) {
-            n2 = (GameCanvas.crcTable[(int)(((long)array[i + j] & 255L ^ n2) & 255L)] & 4294967295L ^ n2 >> 8);
+            n2 = (GameCanvas.crcTable[(int)((array[i + j] & 255L ^ n2) & 255L)] & 4294967295L ^ n2 >> 8);
             ++j;
         }
         n2 ^= 4294967295L;
@@ -348,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final int length = charArray.length;
             final int[] array = new int[16];
             for (int i = 0; i < length; ++i) {
-                final int n = charArray[i] & '\u0000'+'\u0000'+'\u000f';
+                final int n = charArray[i] & 0xF;
                 ++array[n];
             }
             int j = 16;
@@ -358,14 +357,12 @@ public final class GameCanvas extends Canvas implements Runnable
             final int[] array2 = new int[16];
             for (int k = 0; k < length; ++k) {
                 final char c = charArray[k];
-                final int n2 = c & '\u0000'+'\u0000'+'\u000f';
+                final int n2 = c & 0xF;
                 final int[] array3 = GameCanvas.glyphBuckets[n2];
                 final int n3 = array2[n2];
                 array3[n3] = c;
                 array3[n3 + 1] = k;
-                final int[] array4 = array2;
-                final int n4 = n2;
-                array4[n4] += 2;
+                array2[n2] += 2;
             }
             GameCanvas.glyphAdvance = new byte[length];
             dataInputStream.readFully(GameCanvas.glyphAdvance);
@@ -650,20 +647,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int n5 = 0;
             if (c2 == '\0') {
-                final int n6 = 0;
-                n5 = n6 + GameCanvas.lineHeight + n6;
+                n5 = GameCanvas.lineHeight;
                 if (n5 + n2 > GameCanvas.wrapWidth) {
                     c = '\u0001';
                 }
                 n2 += n5;
             }
             else if (c2 == 'n') {
-                final int n7 = 0;
-                n2 += n7 + GameCanvas.lineHeight + n7;
+                n2 += GameCanvas.lineHeight;
             }
             else if (c2 == 'p') {
-                final int n8 = 0;
-                n5 = n8 + GameCanvas.lineHeight + n8;
+                n5 = GameCanvas.lineHeight;
                 n2 += n5;
                 c = '\u0001';
             }
@@ -684,7 +678,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     protected GameCanvas(final HitmanA midlet) {
-        this.backBuffer = null;
         GameCanvas.midlet = midlet;
         Level.midlet = this;
         this.setFullScreenMode(true);
@@ -752,7 +745,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.savedProgress < 0) {
             return false;
         }
-        final DataInputStream dataInputStream = null;
         RecordStore openRecordStore = null;
         try {
             openRecordStore = RecordStore.openRecordStore("hitmanb_data", true);
@@ -855,9 +847,8 @@ public final class GameCanvas extends Canvas implements Runnable
             dataInputStream.readFully(GameCanvas.stageData);
             Level.loadTiles(dataInputStream, (n & 0x1) == 0x0);
             dataInputStream.close();
-            DataInputStream dataInputStream2 = null;
             GameCanvas.stageOffsets = null;
-            dataInputStream2 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/h" + GameCanvas.mapSuffix + (n + 1 >> 1) + ".dat"));
+            DataInputStream dataInputStream2 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/h" + GameCanvas.mapSuffix + (n + 1 >> 1) + ".dat"));
             GameCanvas.pageData = new byte[dataInputStream2.readInt()];
             dataInputStream2.readFully(GameCanvas.pageData);
             GameCanvas.pageOffsets = new short[dataInputStream2.readInt()];
@@ -866,8 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             dataInputStream2.close();
             dataInputStream2 = null;
-            DataInputStream dataInputStream3 = null;
-            dataInputStream3 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/g" + n + ".dat"));
+            DataInputStream dataInputStream3 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/g" + n + ".dat"));
             Level.loadSprites(dataInputStream3, GameCanvas.menuLength);
             dataInputStream3.close();
             dataInputStream3 = null;
@@ -934,8 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable
             block = readBlock(dataInputStream);
             GameCanvas.cornerImages[2] = Image.createImage(block, 0, block.length);
             GameCanvas.cornerImages[3] = decodeImage(block);
-            final int read = dataInputStream.read();
-            Level.loadShades(dataInputStream, read);
+            Level.loadShades(dataInputStream, dataInputStream.read());
             for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
                 GameCanvas.iconImages[i] = readImage(dataInputStream);
                 GameCanvas.iconSizes[i << 1] = (byte)GameCanvas.iconImages[i].getWidth();
@@ -1249,9 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 buildKeyTable();
                                 GameCanvas.unlocked = false;
                                 GameCanvas.menuItems[0][0] = 0;
-                                final byte[] array = new byte[2];
-                                array[1] = 1;
-                                GameCanvas.menuItems[5] = array;
+                                GameCanvas.menuItems[5] = new byte[] { 0, 1 };
                                 GameCanvas.phase = 4;
                                 GameCanvas.menuState = 0;
                                 GameCanvas.cursor = 0;

@@ -157,7 +157,6 @@ public final class Level {
 				units[i].pending = new IntList(0);
 			}
 		}
-		return;
 	}
 
 	private static final void addScript(FrameSet fs) {
@@ -171,7 +170,6 @@ public final class Level {
 			i++;
 		}
 		scripts[len - 1] = fs;
-		return;
 	}
 
 	protected static final int loadSprites(DataInputStream dis, int si) throws IOException {
@@ -226,7 +224,6 @@ public final class Level {
 		// Rounds down to whole 6-byte rows, one row per unit type.
 		Mover.speedTable = new byte[(dis.readInt() / 6) * 6];
 		dis.readFully(Mover.speedTable);
-		return;
 	}
 
 	protected static final void loadShades(DataInputStream dis, int length) throws IOException {
@@ -239,7 +236,6 @@ public final class Level {
 			shades[i].getGraphics().drawImage(sheet, 0, -i * 2, Graphics.LEFT | Graphics.TOP);
 			i++;
 		}
-		return;
 	}
 
 	/**
@@ -307,7 +303,6 @@ public final class Level {
 			frames = null;
 			i++;
 		}
-		return;
 	}
 
 	protected static final void loadAnimations(DataInputStream dis) throws IOException {
@@ -323,7 +318,6 @@ public final class Level {
 		dis.readFully(opLengths);
 		// opLengths must be loaded before scripts, because it gives each opcode's operand length.
 		loadScripts(dis);
-		return;
 	}
 
 	protected static final void loadScripts(DataInputStream dis) throws IOException {
@@ -342,7 +336,7 @@ public final class Level {
 				byte id = dis.readByte();
 				idx++;
 				addScript(new FrameSet(id));
-				scripts[si].addFrame(new byte[] { (byte) 0 });
+				scripts[si].addFrame(new byte[] { 0 });
 			} else {
 				int len = (opLengths[op] & 255);
 				byte[] scr = new byte[len + 1];
@@ -357,14 +351,13 @@ public final class Level {
 			}
 			idx++;
 		}
-		return;
 	}
 
 	protected static final void loadLevel(String path, int skip) throws IOException {
 		grid = null;
 		units = null;
 		Mover.frameSets = null;
-		DataInputStream dis = new DataInputStream(((Object) midlet).getClass().getResourceAsStream(path));
+		DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(path));
 		dis.readInt();
 		int i = skip;
 		// Each skipped level has three length-prefixed sections, one bare int, then the
@@ -394,9 +387,8 @@ public final class Level {
 		while (--i >= 0) {
 			int tile = grid[i] & 0xFF;
 			if (tile < 254) {
-				int height;
-				int j = height = baseHeights[tile];
-				j = tileLists[tile].length;
+				int height = baseHeights[tile];
+				int j = tileLists[tile].length;
 				while (--j >= 0) {
 					height += tileTable[(tileLists[tile][j] & 0xFF) * 6 + 3] & 0xFF;
 				}
@@ -444,7 +436,6 @@ public final class Level {
 		loadScripts(dis);
 		dis.close();
 		dis = null;
-		return;
 	}
 
 	protected static final void updateUnits() {
@@ -452,7 +443,6 @@ public final class Level {
 		while (--i >= 0) {
 			units[i].update();
 		}
-		return;
 	}
 
 	/**
@@ -538,7 +528,6 @@ public final class Level {
 			dy += 2;
 			dx = ox;
 		}
-		return;
 	}
 
 	/**
@@ -730,7 +719,6 @@ public final class Level {
 			dx = nextDx - 204;
 			dy += 6;
 		}
-		return;
 	}
 
 	/**
@@ -1542,8 +1530,7 @@ public final class Level {
 	 * the script. Any other value is used as is.
 	 */
 	private static final int resolve(int index) {
-		int value;
-		value = (index & 255);
+		int value = index & 255;
 		if (value == 255) {
 			value = FrameSet.lookup[255];
 		} else if (value == 254) {

@@ -198,7 +198,6 @@ public final class Mover {
                             }
 
                             Mover other = Level.units[otherId];
-                            int canPass = 1;
                             int heightDiff = this.pixelPos - other.pixelPos;
                             // Another actor only matters if the two height ranges overlap and
                             // neither of them has flag 8, the non-colliding flag.
@@ -225,11 +224,6 @@ public final class Mover {
 
                                     floor = other.pixelPos + speedTable[other.typeIndex * 6 + 0];
                                 }
-                            }
-
-                            // canPass is always 1 here, so this return never fires.
-                            if (canPass == 0) {
-                                return -999;
                             }
                         }
                     }
@@ -725,7 +719,6 @@ public final class Mover {
                 // Gravity: slide drops by 4 each tick. With no floor found, pixelPos is left
                 // unchanged.
                 this.slide -= 4;
-                int previous = this.pixelPos;
             } else {
                 if (floor <= this.pixelPos) {
                     this.slide -= 4;
