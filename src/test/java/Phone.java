@@ -33,6 +33,7 @@ class Phone {
 
     final RecordStoreManager store;
     final MIDlet midlet;
+    final Display display;
 
     Phone(RecordStoreManager store) throws Exception {
         this.store = store;
@@ -48,6 +49,7 @@ class Phone {
         common.setRecordStoreManager(store);
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
     }
 
     // ---- the game's state
@@ -210,22 +212,22 @@ class Phone {
      * Presses the buttons of the phone one after another, each held for one turn of the game loop:
      * "0".."9", "ASTERISK", "POUND", "UP", "DOWN", "LEFT", "RIGHT", "SELECT", "SOFT1", "SOFT2". Key
      * events and the game loop take turns on the display's event thread: the release is queued
-     * once the press is handled, so it comes right after the one turn that reads the key.
+     * once the press is handled, so it comes right after the one turn that reads the key, and each
+     * press returns when that turn is over.
      */
     Phone press(String... names) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (String name : names) {
             int code = button(name).getKeyCode();
             next(1);
             Thread.sleep(60);
-            display.keyPressed(code);
-            CountDownLatch released = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(() -> {
-                display.keyReleased(code);
-                released.countDown();
+            access.keyPressed(code);
+            CountDownLatch done = new CountDownLatch(1);
+            display.callSerially(() -> {
+                access.keyReleased(code);
+                display.callSerially(done::countDown);
             });
-            released.await(5, TimeUnit.SECONDS);
-            ticks(1);
+            done.await(5, TimeUnit.SECONDS);
         }
         return this;
     }
