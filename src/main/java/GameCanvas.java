@@ -16,11 +16,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private Thread worker = null;
     private static long lastFrameTime;
     private Image backBuffer = null;
-    private static final byte[] headerKey = new byte[8];
-    private static byte[] payload;
-    private static final byte[] trailer = new byte[12];
-    private static final byte[] tailKey = new byte[15];
-    private static final byte[] checksumSeed = new byte[4];
+    private static final byte[] signature = new byte[8];
+    private static byte[] middleChunks;
+    private static final byte[] endChunk = new byte[12];
+    private static final byte[] headerChunk = new byte[15];
+    private static final byte[] dataChunkType = new byte[4];
     private static int[] crcTable = new int[256];
     private static boolean crcReady = false;
     private static final boolean mediaAvailable;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int textLength;
     private static final Image[] digitImages = new Image[4];
     private static final Image[] cornerImages = new Image[4];
-    public static int[] stageOffsets;
+    public static int[] colorSwaps;
     public static boolean forcedFlag = false;
     private static int slideOffset;
     private static boolean soundOn = true;
@@ -114,21 +114,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     protected static final void readHeader(final DataInputStream dataInputStream) throws IOException {
-        dataInputStream.readFully(GameCanvas.headerKey);
-        dataInputStream.readFully(GameCanvas.tailKey);
-        dataInputStream.readFully(GameCanvas.checksumSeed);
-        GameCanvas.payload = new byte[13 + (dataInputStream.readShort() & 0xFFFF)];
-        dataInputStream.readFully(GameCanvas.payload);
-        dataInputStream.readFully(GameCanvas.trailer);
+        dataInputStream.readFully(GameCanvas.signature);
+        dataInputStream.readFully(GameCanvas.headerChunk);
+        dataInputStream.readFully(GameCanvas.dataChunkType);
+        GameCanvas.middleChunks = new byte[13 + (dataInputStream.readShort() & 0xFFFF)];
+        dataInputStream.readFully(GameCanvas.middleChunks);
+        dataInputStream.readFully(GameCanvas.endChunk);
     }
     
     // Assembles a complete image file from the stored header parts and the streamed data chunk.
     protected static final byte[] buildRecord(final DataInputStream dataInputStream) throws IOException {
         final int n = dataInputStream.readShort() & 0xFFFF;
-        final int n2 = 33 + GameCanvas.payload.length + n + 12 + 12;
+        final int n2 = 33 + GameCanvas.middleChunks.length + n + 12 + 12;
         final byte[] array = new byte[n2];
-        int n3 = 33 + GameCanvas.payload.length + 4;
-        System.arraycopy(GameCanvas.checksumSeed, 0, array, n3, 4);
+        int n3 = 33 + GameCanvas.middleChunks.length + 4;
+        System.arraycopy(GameCanvas.dataChunkType, 0, array, n3, 4);
         int n4 = n3 + 4;
         int n5 = 0;
         while (true) {
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        System.arraycopy(GameCanvas.headerKey, 0, array, 0, 8);
+        System.arraycopy(GameCanvas.signature, 0, array, 0, 8);
         n4 = 8 + 3;
-        System.arraycopy(GameCanvas.tailKey, 0, array, n4, 15);
+        System.arraycopy(GameCanvas.headerChunk, 0, array, n4, 15);
         n4 = 8 + 10;
         array[n4++] = dataInputStream.readByte();
         array[n4++] = dataInputStream.readByte();
@@ -150,25 +150,25 @@ public final class GameCanvas extends Canvas implements Runnable
         array[n4++] = dataInputStream.readByte();
         writeCrc(array, 12, 17);
         n4 = 33;
-        System.arraycopy(GameCanvas.payload, 0, array, n4, GameCanvas.payload.length);
-        n4 = n4 + GameCanvas.payload.length + 2;
+        System.arraycopy(GameCanvas.middleChunks, 0, array, n4, GameCanvas.middleChunks.length);
+        n4 = n4 + GameCanvas.middleChunks.length + 2;
         array[n4++] = (byte)(n >> 8);
         array[n4++] = (byte)n;
         writeCrc(array, n4, n + 4);
         n4 = n4 + 4 + n + 4;
-        System.arraycopy(GameCanvas.trailer, 0, array, n4, 12);
+        System.arraycopy(GameCanvas.endChunk, 0, array, n4, 12);
         return array;
     }
     
-    protected static final Image decodeImage(final byte[] array) {
+    protected static final Image mirrorImage(final byte[] array) {
         final byte[] array2 = new byte[array.length];
         System.arraycopy(array, 0, array2, 0, array2.length);
-        unscramble(array2);
+        mirrorRows(array2);
         return Image.createImage(array2, 0, array2.length);
     }
     
     // Mirrors the uncompressed pixel rows horizontally and rewrites the Adler-32 and CRC checksums.
-    private static final void unscramble(final byte[] array) {
+    private static final void mirrorRows(final byte[] array) {
         final int n = findChunk(array, 1229472850, 8) + 8;
         final int n2 = ((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
         final int n3 = ((array[n + 4] & 0xFF) << 24) + ((array[n + 5] & 0xFF) << 16) + ((array[n + 6] & 0xFF) << 8) + (array[n + 7] & 0xFF);
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     protected GameCanvas(final HitmanA midlet) {
         GameCanvas.midlet = midlet;
-        Level.midlet = this;
+        Level.canvas = this;
         this.setFullScreenMode(true);
         initCrcTable();
         try {
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void advanceTurn() {
         GameCanvas.previousPhase = 27;
         GameCanvas.phase = 3;
-        Level.midlet.refresh();
+        Level.canvas.refresh();
         stopAudio();
         GameCanvas.cursor += GameCanvas.storeKeyBase;
         GameCanvas.stageIndex = GameCanvas.cursor % 4;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadStage(n2);
             GameCanvas.stageGroup = n2;
         }
-        Level.midlet.refresh();
+        Level.canvas.refresh();
         startLevel(GameCanvas.stageIndex);
         setText(GameCanvas.pageData, GameCanvas.pageOffsets[GameCanvas.stageIndex << 1], GameCanvas.pageOffsets[(GameCanvas.stageIndex << 1) + 1], 112, 130);
         GameCanvas.slideOffset = GameCanvas.pageOffsets[(GameCanvas.stageIndex << 1) + 1] - GameCanvas.pageOffsets[GameCanvas.stageIndex << 1];
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.pageOffsets = null;
             Level.grid = null;
             Level.units = null;
-            Mover.frameSets = null;
+            Mover.waypoints = null;
             Level.tileLists = null;
             Level.baseHeights = null;
             Level.tileTable = null;
@@ -831,10 +831,10 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.stageData = null;
             final DataInputStream dataInputStream = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/t" + (n + 1 >> 1) + ".dat"));
             if ((n & 0x1) == 0x0) {
-                GameCanvas.stageOffsets = new int[dataInputStream.read() << 1];
-                int i = GameCanvas.stageOffsets.length;
+                GameCanvas.colorSwaps = new int[dataInputStream.read() << 1];
+                int i = GameCanvas.colorSwaps.length;
                 while (--i >= 0) {
-                    GameCanvas.stageOffsets[i] = (dataInputStream.readInt() & 0xFFFFFF);
+                    GameCanvas.colorSwaps[i] = (dataInputStream.readInt() & 0xFFFFFF);
                 }
             }
             else {
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dataInputStream.readFully(GameCanvas.stageData);
             Level.loadTiles(dataInputStream, (n & 0x1) == 0x0);
             dataInputStream.close();
-            GameCanvas.stageOffsets = null;
+            GameCanvas.colorSwaps = null;
             DataInputStream dataInputStream2 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/h" + GameCanvas.mapSuffix + (n + 1 >> 1) + ".dat"));
             GameCanvas.pageData = new byte[dataInputStream2.readInt()];
             dataInputStream2.readFully(GameCanvas.pageData);
@@ -920,10 +920,10 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.bonusImage = readImage(dataInputStream);
             byte[] block = readBlock(dataInputStream);
             GameCanvas.cornerImages[0] = Image.createImage(block, 0, block.length);
-            GameCanvas.cornerImages[1] = decodeImage(block);
+            GameCanvas.cornerImages[1] = mirrorImage(block);
             block = readBlock(dataInputStream);
             GameCanvas.cornerImages[2] = Image.createImage(block, 0, block.length);
-            GameCanvas.cornerImages[3] = decodeImage(block);
+            GameCanvas.cornerImages[3] = mirrorImage(block);
             Level.loadShades(dataInputStream, dataInputStream.read());
             for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
                 GameCanvas.iconImages[i] = readImage(dataInputStream);
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.menuIcons[j] = GameCanvas.menuTable[8 * j + 0];
             }
             GameCanvas.menuLength = Level.loadSprites(dataInputStream, 0);
-            Level.loadSpeedTable(dataInputStream);
+            Level.loadTypeTable(dataInputStream);
             Level.loadAnimations(dataInputStream);
             GameCanvas.actorCount = Level.scripts.length;
             dataInputStream.close();
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 5: {
                         if (FrameSet.lookup[11] != GameCanvas.menuItems[5][GameCanvas.cursor]) {
-                            GameCanvas.activeActor.queueActor(10);
+                            GameCanvas.activeActor.queueScript(10);
                             GameCanvas.menuIcons[FrameSet.lookup[11]] = FrameSet.lookup[12];
                             FrameSet.lookup[11] = GameCanvas.menuItems[5][GameCanvas.cursor];
                             updateTileInfo();
@@ -1383,21 +1383,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.keyCode = 0;
                             if (FrameSet.lookup[12] > 0) {
                                 FrameSet.lookup[6] = 0;
-                                GameCanvas.activeActor.queueActor(3);
+                                GameCanvas.activeActor.queueScript(3);
                             }
                             else {
-                                GameCanvas.activeActor.queueActor(1);
+                                GameCanvas.activeActor.queueScript(1);
                             }
                         }
                         else if (GameCanvas.keyCode == KEY_STAR) {
                             GameCanvas.keyCode = 0;
-                            GameCanvas.activeActor.queueActor(2);
-                            GameCanvas.activeActor.queueActor(23);
+                            GameCanvas.activeActor.queueScript(2);
+                            GameCanvas.activeActor.queueScript(23);
                         }
                         if (GameCanvas.activeActor.state == 0) {
                             if (GameCanvas.keyCode == KEY_NUM0) {
                                 GameCanvas.keyCode = 0;
-                                GameCanvas.activeActor.queueActor(12);
+                                GameCanvas.activeActor.queueScript(12);
                             }
                             else if (GameCanvas.keyCode == KEY_NUM2 || GameCanvas.keyCode == KEY_NUM3 || GameCanvas.keyCode == -59) {
                                 if (GameCanvas.activeActor.direction != 2) {
@@ -1451,19 +1451,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             n2 = GameCanvas.menuTable[4 + FrameSet.lookup[11] * 8 + b - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= n2) {
-                            GameCanvas.activeActor.queueActor(4);
+                            GameCanvas.activeActor.queueScript(4);
                         }
                         else {
-                            GameCanvas.activeActor.queueActor(9);
+                            GameCanvas.activeActor.queueScript(9);
                         }
                     }
                     else if (GameCanvas.keyCode == KEY_NUM2 || GameCanvas.keyCode == KEY_NUM8 || GameCanvas.keyCode == -59 || GameCanvas.keyCode == -60) {
                         GameCanvas.keyCode = 0;
-                        GameCanvas.activeActor.queueActor(11);
+                        GameCanvas.activeActor.queueScript(11);
                     }
                     else if (GameCanvas.keyCode == -4) {
                         GameCanvas.keyCode = 0;
-                        GameCanvas.activeActor.queueActor(10);
+                        GameCanvas.activeActor.queueScript(10);
                     }
                 }
                 if (GameCanvas.keyCode == -1) {
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else {
                 FrameSet.lookup[9] = 2;
             }
-            Level.units[0].queueActor(15);
+            Level.units[0].queueScript(15);
         }
         else if (n == 252) {
             if (GameCanvas.phase == 28) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Level {
 
-	public static GameCanvas midlet;
+	public static GameCanvas canvas;
 
 	/**
 	 * 128 slots keep every slot index within a signed byte, which is how pathTiles stores them.
@@ -104,7 +104,7 @@ public final class Level {
 		}
 		current = units[un];
 		int pxR = current.pixelPos;
-		byte height = Mover.speedTable[(current.typeIndex * 6) + 0];
+		byte height = Mover.typeTable[(current.typeIndex * 6) + 0];
 		int pos = cells[ci].occupants.size;
 		int bj = pos;
 		// keep occupants ordered so that lower units are drawn first
@@ -116,13 +116,13 @@ public final class Level {
 			int pxO = units[other].pixelPos;
 			// On equal ground height, a unit without flag 8 that is further along x or y goes
 			// after this one; otherwise units are ordered by their top. Entry 0 of each 6-byte
-			// speedTable row is the unit height.
+			// typeTable row is the unit height.
 			if (pxO == pxR) {
 				if (((units[other].flags & 8) == 0)
 						&& ((units[other].tileX > current.tileX) || (units[other].tileY > current.tileY))) {
 					pos = bj;
 				}
-			} else if ((pxO + Mover.speedTable[(units[other].typeIndex * 6) + 0]) > (pxR + height)) {
+			} else if ((pxO + Mover.typeTable[(units[other].typeIndex * 6) + 0]) > (pxR + height)) {
 				pos = bj;
 			}
 		}
@@ -180,27 +180,27 @@ public final class Level {
 			spriteData = new byte[si + len * 3];
 			pictures = new Image[si + len];
 		} else if (spriteData.length < ((si + len) * 3)) {
-			byte[] newSpriteData = spriteData;
+			byte[] oldSpriteData = spriteData;
 			spriteData = new byte[(si + len) * 3];
-			System.arraycopy(newSpriteData, 0, spriteData, 0, newSpriteData.length);
-			newSpriteData = null;
-			Image[] newPictures = pictures;
+			System.arraycopy(oldSpriteData, 0, spriteData, 0, oldSpriteData.length);
+			oldSpriteData = null;
+			Image[] oldPictures = pictures;
 			pictures = new Image[si + len];
 			int i = si;
 			while (--i >= 0) {
-				pictures[i] = newPictures[i];
+				pictures[i] = oldPictures[i];
 			}
-			newPictures = null;
+			oldPictures = null;
 		}
-		boolean[] filtered = new boolean[len];
+		boolean[] mirrored = new boolean[len];
 		int i = 0;
 		while (i < len) {
 			spriteData[(si + i) * 3] = dis.readByte();
 			spriteData[((si + i) * 3) + 1] = dis.readByte();
-			// Bit 0 set means the picture is not read but decoded from the most recently read
+			// Bit 0 set means the picture is not read but mirrored from the most recently read
 			// record, or from an empty array if none has been read yet.
 			if ((dis.readByte() & 1) != 0) {
-				filtered[i] = true;
+				mirrored[i] = true;
 			}
 			spriteData[((si + i) * 3) + 2] = dis.readByte();
 			i++;
@@ -209,8 +209,8 @@ public final class Level {
 		byte[] fill = new byte[0];
 		i = 0;
 		while (i < len) {
-			if (filtered[i]) {
-				pictures[si + i] = GameCanvas.decodeImage(fill);
+			if (mirrored[i]) {
+				pictures[si + i] = GameCanvas.mirrorImage(fill);
 			} else {
 				fill = GameCanvas.buildRecord(dis);
 				pictures[si + i] = Image.createImage(fill, 0, fill.length);
@@ -220,10 +220,10 @@ public final class Level {
 		return len;
 	}
 
-	protected static final void loadSpeedTable(DataInputStream dis) throws IOException {
+	protected static final void loadTypeTable(DataInputStream dis) throws IOException {
 		// Rounds down to whole 6-byte rows, one row per unit type.
-		Mover.speedTable = new byte[(dis.readInt() / 6) * 6];
-		dis.readFully(Mover.speedTable);
+		Mover.typeTable = new byte[(dis.readInt() / 6) * 6];
+		dis.readFully(Mover.typeTable);
 	}
 
 	protected static final void loadShades(DataInputStream dis, int length) throws IOException {
@@ -242,7 +242,7 @@ public final class Level {
 	 * tileTable rows are 6 bytes: sprite id (negative means nothing is drawn), x offset, y offset,
 	 * and an unsigned layer height. Each group lists its rows bottom first on top of baseHeights.
 	 */
-	protected static final void loadTiles(DataInputStream dis, boolean isRLE) throws IOException {
+	protected static final void loadTiles(DataInputStream dis, boolean recolor) throws IOException {
 		dis.readInt();
 		int groupCount = dis.read();
 		tileLists = new byte[groupCount][];
@@ -269,38 +269,38 @@ public final class Level {
 		}
 		// Sized by the largest sprite id, and always at least one.
 		sprites = new Image[max + 1];
-		byte key[] = new byte[0];
+		byte[] palette = new byte[0];
 		i = 0;
 		while (i < sprites.length) {
-			byte[] frames = GameCanvas.buildRecord(dis);
-			if (isRLE) {
+			byte[] record = GameCanvas.buildRecord(dis);
+			if (recolor) {
 				if (i == 0) {
 					// replace the 24-bit values of the first chunk using the stage's value pairs
-					key = GameCanvas.extractChunk(frames, 8);
-					int offset = key.length + 2;
-					// Walks big-endian 3-byte values from the end of the key. offset points at
+					palette = GameCanvas.extractChunk(record, 8);
+					int offset = palette.length + 2;
+					// Walks big-endian 3-byte values from the end of the palette. offset points at
 					// each value's low byte.
 					while ((offset -= 3) > 0) {
-						int pos = GameCanvas.stageOffsets.length + 1;
-						// stageOffsets holds pairs: an odd index is the value to match and the
+						int pos = GameCanvas.colorSwaps.length + 1;
+						// colorSwaps holds pairs: an odd index is the value to match and the
 						// even index before it is its replacement. There is no break, so a
 						// replaced value is compared again against the remaining lower pairs.
 						while ((pos -= 2) > 0) {
-							int value = (key[offset] & 0xff) + ((key[offset - 1] & 0xff) << 8)
-									+ ((key[offset - 2] & 0xff) << 16);
-							if (value == GameCanvas.stageOffsets[pos]) {
-								value = GameCanvas.stageOffsets[pos - 1];
-								key[offset] = (byte) value;
-								key[offset - 1] = (byte) (value >> 8);
-								key[offset - 2] = (byte) (value >> 16);
+							int value = (palette[offset] & 0xff) + ((palette[offset - 1] & 0xff) << 8)
+									+ ((palette[offset - 2] & 0xff) << 16);
+							if (value == GameCanvas.colorSwaps[pos]) {
+								value = GameCanvas.colorSwaps[pos - 1];
+								palette[offset] = (byte) value;
+								palette[offset - 1] = (byte) (value >> 8);
+								palette[offset - 2] = (byte) (value >> 16);
 							}
 						}
 					}
 				}
-				GameCanvas.embedChunk(frames, key);
+				GameCanvas.embedChunk(record, palette);
 			}
-			sprites[i] = Image.createImage(frames, 0, frames.length);
-			frames = null;
+			sprites[i] = Image.createImage(record, 0, record.length);
+			record = null;
 			i++;
 		}
 	}
@@ -356,8 +356,8 @@ public final class Level {
 	protected static final void loadLevel(String path, int skip) throws IOException {
 		grid = null;
 		units = null;
-		Mover.frameSets = null;
-		DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(path));
+		Mover.waypoints = null;
+		DataInputStream dis = new DataInputStream(canvas.getClass().getResourceAsStream(path));
 		dis.readInt();
 		int i = skip;
 		// Each skipped level has three length-prefixed sections, one bare int, then the
@@ -407,9 +407,9 @@ public final class Level {
 			int typeIndex = dis.read();
 			int tileX = dis.read();
 			int tileY = dis.read();
-			byte dir = dis.readByte();
+			byte height = dis.readByte();
 			units[i] = new Mover();
-			units[i].init(tileX, tileY, dir, i, typeIndex);
+			units[i].init(tileX, tileY, height, i, typeIndex);
 			i++;
 		}
 		cellCount = 0;
@@ -425,12 +425,12 @@ public final class Level {
 		}
 		dis.readInt();
 		int size = dis.read();
-		Mover.frameSets = new byte[size][];
+		Mover.waypoints = new byte[size][];
 		for (i = 0; i < size; i++) {
 			int len = dis.read();
 			// Each entry is an x,y byte pair used as a waypoint by command 1.
-			Mover.frameSets[i] = new byte[len << 1];
-			dis.readFully(Mover.frameSets[i]);
+			Mover.waypoints[i] = new byte[len << 1];
+			dis.readFully(Mover.waypoints[i]);
 		}
 		dis.readInt();
 		loadScripts(dis);
@@ -542,7 +542,7 @@ public final class Level {
 			current = units[focusUnit];
 			curX = current.tileX;
 			curY = current.tileY;
-			curZ = current.pixelPos + Mover.speedTable[(current.typeIndex * 6) + 0];
+			curZ = current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0];
 			curOffX = current.offsetX;
 			curOffY = current.offsetY;
 		} else {
@@ -627,7 +627,7 @@ public final class Level {
 							int t = current.offsetX;
 							int u = current.offsetY;
 							int frame0 = current.frameOffset[0] & 255;
-							byte unitHeight = Mover.speedTable[(current.typeIndex * 6) + 0];
+							byte unitHeight = Mover.typeTable[(current.typeIndex * 6) + 0];
 							// draw the tile layers below this unit
 							for (int i4 = drawPtr; i4 < count; i4++) {
 								int entry = (tileLists[type][i4] & 255) * 6;
@@ -764,9 +764,9 @@ public final class Level {
 				}
 				if (units[param].stepsLeft == 0) {
 					// Waypoints wrap, starting at base.
-					int idx = (base + fs.loaded) % (Mover.frameSets[a].length >> 1);
-					byte tx = Mover.frameSets[a][idx << 1];
-					byte ty = Mover.frameSets[a][(idx << 1) + 1];
+					int idx = (base + fs.loaded) % (Mover.waypoints[a].length >> 1);
+					byte tx = Mover.waypoints[a][idx << 1];
+					byte ty = Mover.waypoints[a][(idx << 1) + 1];
 					// The x difference is closed before y, one axis at a time. If tryMove fails,
 					// stepsLeft is 0 and the move is retried on the next call.
 					if ((tx - units[param].tileX) < 0) {
@@ -796,7 +796,7 @@ public final class Level {
 					} else {
 						fs.loaded++;
 					}
-					if (fs.loaded >= (Mover.frameSets[a].length >> 1)) {
+					if (fs.loaded >= (Mover.waypoints[a].length >> 1)) {
 						fs.frameIndex++;
 						fs.loaded = -1;
 						units[param].stepsLeft = -1;
@@ -1127,7 +1127,7 @@ public final class Level {
 						// not jump.
 						camX = units[focusUnit].tileX * 12 + units[focusUnit].offsetX;
 						camY = units[focusUnit].tileY * 12 + units[focusUnit].offsetY;
-						camZ = units[focusUnit].pixelPos + Mover.speedTable[units[focusUnit].typeIndex * 6 + 0];
+						camZ = units[focusUnit].pixelPos + Mover.typeTable[units[focusUnit].typeIndex * 6 + 0];
 					}
 					focusUnit = -1;
 				} else {
@@ -1147,7 +1147,7 @@ public final class Level {
 					if (focusUnit >= 0) {
 						camX = units[focusUnit].tileX * 12 + units[focusUnit].offsetX;
 						camY = units[focusUnit].tileY * 12 + units[focusUnit].offsetY;
-						camZ = units[focusUnit].pixelPos + Mover.speedTable[units[focusUnit].typeIndex * 6 + 0];
+						camZ = units[focusUnit].pixelPos + Mover.typeTable[units[focusUnit].typeIndex * 6 + 0];
 					}
 					focusUnit = -1;
 				}
@@ -1328,7 +1328,7 @@ public final class Level {
 				current = units[a];
 				int x = current.tileX;
 				int y = current.tileY;
-				int p = current.pixelPos + Mover.speedTable[(current.typeIndex * 6) + 0];
+				int p = current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0];
 				current = units[u];
 				int tx = current.tileX;
 				int ty = current.tileY;
@@ -1341,7 +1341,7 @@ public final class Level {
 					fs.frameIndex++;
 					continue;
 				}
-				int q = current.pixelPos + Mover.speedTable[(current.typeIndex * 6) + 0];
+				int q = current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0];
 				int ht = q - p;
 				int k;
 				int sx;
@@ -1394,7 +1394,7 @@ public final class Level {
 								for (int o = 0; o < occ; o++) {
 									current = units[cells[ci].occupants.items[o]];
 									if (((current.flags & 8) == 0)
-											&& (current.pixelPos + Mover.speedTable[(current.typeIndex * 6) + 0] > lineZ)) {
+											&& (current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0] > lineZ)) {
 										fs.loopStart = 1;
 										break trace;
 									}
@@ -1427,7 +1427,7 @@ public final class Level {
 								for (int o = 0; o < occ; o++) {
 									current = units[cells[ci].occupants.items[o]];
 									if (((current.flags & 8) == 0)
-											&& (current.pixelPos + Mover.speedTable[(current.typeIndex * 6) + 0] > lineZ)) {
+											&& (current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0] > lineZ)) {
 										fs.loopStart = 1;
 										break scan;
 									}

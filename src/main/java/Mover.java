@@ -1,10 +1,10 @@
 /**
- * A tile-based actor. speedTable holds 6 bytes per type: entry 0 is the height, 1 is the step-up
+ * A tile-based actor. typeTable holds 6 bytes per type: entry 0 is the height, 1 is the step-up
  * allowance, 2 is the speed, 3 is the default flags, 4 is the part count and 5 is the frame base.
  */
 public final class Mover {
-   public static byte[] speedTable;
-   public static byte[][] frameSets;
+   public static byte[] typeTable;
+   public static byte[][] waypoints;
    public static byte[][] animFrames;
    public byte[] pathTiles;
    public int tileX;
@@ -40,9 +40,9 @@ public final class Mover {
         this.typeIndex = atypeIndex;
         // Each type's row starts at typeIndex * 6, so type 3 reads entries 18 to 23.
         int base = this.typeIndex * 6;
-        this.speed = speedTable[base + 2];
-        this.flags = speedTable[base + 3];
-        byte partCount = speedTable[base + 4];
+        this.speed = typeTable[base + 2];
+        this.flags = typeTable[base + 3];
+        byte partCount = typeTable[base + 4];
         this.actorId = aactorId;
         this.direction = 0;
         // Each part gets two animation channels, one per state (0 is idle, 1 is moving). That is
@@ -201,7 +201,7 @@ public final class Mover {
                             int heightDiff = this.pixelPos - other.pixelPos;
                             // Another actor only matters if the two height ranges overlap and
                             // neither of them has flag 8, the non-colliding flag.
-                            if (heightDiff > -speedTable[base + 0] && heightDiff < speedTable[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
+                            if (heightDiff > -typeTable[base + 0] && heightDiff < typeTable[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
                                 if ((other.flags & 4) != 0) {
                                     // pushable: try to shove it along at our speed
                                     int oldSpeed = other.speed;
@@ -210,19 +210,19 @@ public final class Mover {
                                     // as a solid block whose top is the floor.
                                     if (!other.tryMove(adir)) {
                                         other.speed = oldSpeed;
-                                        floor = other.pixelPos + speedTable[other.typeIndex * 6 + 0];
-                                        if (this.pixelPos + speedTable[base + 1] < floor) {
+                                        floor = other.pixelPos + typeTable[other.typeIndex * 6 + 0];
+                                        if (this.pixelPos + typeTable[base + 1] < floor) {
                                             return -999;
                                         }
                                     }
                                 } else {
                                     // A non-pushable actor is blocked if its top is higher than we
                                     // can step up onto.
-                                    if (this.pixelPos + speedTable[base + 1] < other.pixelPos + speedTable[other.typeIndex * 6 + 0]) {
+                                    if (this.pixelPos + typeTable[base + 1] < other.pixelPos + typeTable[other.typeIndex * 6 + 0]) {
                                         return -999;
                                     }
 
-                                    floor = other.pixelPos + speedTable[other.typeIndex * 6 + 0];
+                                    floor = other.pixelPos + typeTable[other.typeIndex * 6 + 0];
                                 }
                             }
                         }
@@ -241,7 +241,7 @@ public final class Mover {
                     byte shape = Level.tileTable[entry + 4];
                     // Once the layers above reach our head height, the floor found so far is the
                     // answer.
-                    if (layerTop >= this.pixelPos + speedTable[base + 0]) {
+                    if (layerTop >= this.pixelPos + typeTable[base + 0]) {
                         return floor;
                     }
 
@@ -272,7 +272,7 @@ public final class Mover {
                         }
 
                         // Any layer higher than we can step onto blocks the move.
-                        if (this.pixelPos + speedTable[base + 1] < floor) {
+                        if (this.pixelPos + typeTable[base + 1] < floor) {
                             return -999;
                         }
                     }
@@ -363,7 +363,7 @@ public final class Mover {
             }
 
             this.state = 0;
-            this.updateTarget();
+            this.updateFloor();
             // Multi-step moves chain directly. If one is blocked, the remaining count is
             // cancelled.
             if (this.stepsLeft > 0 && !this.tryMove(this.moveDir)) {
@@ -373,7 +373,7 @@ public final class Mover {
             // Temporary flags revert to the type default when the step count ends, unless flag 2
             // is set.
             if (this.stepsLeft == 0 && (this.flags & 2) == 0) {
-                this.flags = speedTable[this.typeIndex * 6 + 3];
+                this.flags = typeTable[this.typeIndex * 6 + 3];
             }
         } else if ((this.flags & 1) != 0) {
             int i = this.frameTimer.length + this.state;
@@ -395,7 +395,7 @@ public final class Mover {
             // that frameTimer gives.
             byte frame = animFrames[this.animIndex[(i << 1) + this.state]][this.direction + this.frameTimer[(i << 1) + this.state]];
             if (frame != -1) {
-                this.frameOffset[i] = (byte)(speedTable[this.typeIndex * 6 + 5] + frame);
+                this.frameOffset[i] = (byte)(typeTable[this.typeIndex * 6 + 5] + frame);
                 continue;
             }
 
@@ -408,7 +408,7 @@ public final class Mover {
      * A set is queued only when it restarts from frame 0, so a set already playing is not queued
      * twice.
      */
-    protected final void queueActor(int asetIndex) {
+    protected final void queueScript(int asetIndex) {
         if (Level.scripts[asetIndex].frameIndex == Level.scripts[asetIndex].frames.length) {
             Level.scripts[asetIndex].frameIndex = 0;
         }
@@ -472,8 +472,8 @@ public final class Mover {
                             Mover other = Level.units[otherId];
                             // This is true when the other actor's bottom or top falls within our
                             // height range.
-                            if (this.pixelPos <= other.pixelPos && this.pixelPos + speedTable[base + 0] > other.pixelPos
-                                    || this.pixelPos < other.pixelPos + speedTable[other.typeIndex * 6 + 0] && this.pixelPos + speedTable[base + 0] > other.pixelPos + speedTable[other.typeIndex * 6 + 0]) {
+                            if (this.pixelPos <= other.pixelPos && this.pixelPos + typeTable[base + 0] > other.pixelPos
+                                    || this.pixelPos < other.pixelPos + typeTable[other.typeIndex * 6 + 0] && this.pixelPos + typeTable[base + 0] > other.pixelPos + typeTable[other.typeIndex * 6 + 0]) {
                                 switch(atype) {
                                     case 1 :
                                         if (other.typeIndex == atileNum) {
@@ -528,7 +528,7 @@ public final class Mover {
                         int part = 0;
                         int tileNum;
 
-                        for(; part < partCount && layerTop < this.pixelPos + speedTable[base + 0]; layerTop += Level.tileTable[tileNum * 6 + 3] & 255, ++part) {
+                        for(; part < partCount && layerTop < this.pixelPos + typeTable[base + 0]; layerTop += Level.tileTable[tileNum * 6 + 3] & 255, ++part) {
                             tileNum = Level.tileLists[kindIndex][part] & 255;
                             if (tileNum == aactorId && layerTop + Level.tileTable[tileNum * 6 + 3] == this.pixelPos) {
                                 return 0;
@@ -556,7 +556,7 @@ public final class Mover {
                             }
 
                             int heightDiff = this.pixelPos - other.pixelPos;
-                            if (heightDiff >= -speedTable[base + 0] && heightDiff <= speedTable[other.typeIndex * 6 + 0]) {
+                            if (heightDiff >= -typeTable[base + 0] && heightDiff <= typeTable[other.typeIndex * 6 + 0]) {
                                 return otherId;
                             }
                         }
@@ -574,7 +574,7 @@ public final class Mover {
      * Works out the floor under the mover, blending ramp and stair heights by how far through the
      * tile it is, then applies gravity through slide.
      */
-    private final void updateTarget() {
+    private final void updateFloor() {
         int base = this.typeIndex * 6;
         int floor = -999;
         int t = this.pathTiles.length;
@@ -592,7 +592,7 @@ public final class Mover {
                 byte shape = Level.tileTable[entry + 4];
                 // Layers below head height, and shape -2 layers, feed the floor. A solid layer
                 // above us ends the scan.
-                if (layerTop < this.pixelPos + speedTable[base + 0] || shape == -2) {
+                if (layerTop < this.pixelPos + typeTable[base + 0] || shape == -2) {
                     if (shape != -2) {
                         int facing = Level.tileTable[entry + 5];
                         int height = thickness;
@@ -681,7 +681,7 @@ public final class Mover {
 
                 // A ceiling within reach after this tick's slide cancels the floor and stops the
                 // scan of the other slots.
-                if (layerTop < this.pixelPos + this.slide + speedTable[base + 0]) {
+                if (layerTop < this.pixelPos + this.slide + typeTable[base + 0]) {
                     floor = -999;
                     t = -1;
                 }
@@ -698,12 +698,12 @@ public final class Mover {
                         if ((other.flags & 8) == 0) {
                             // Actors above our head end the scan; this relies on occupants being
                             // ordered by height.
-                            if (other.pixelPos > this.pixelPos + speedTable[base + 0]) {
+                            if (other.pixelPos > this.pixelPos + typeTable[base + 0]) {
                                 break;
                             }
 
                             if ((other.tileX >= this.tileX || other.offsetX > this.offsetX) && (other.tileX <= this.tileX || other.offsetX < this.offsetX) && (other.tileY >= this.tileY || other.offsetY > this.offsetY) && (other.tileY <= this.tileY || other.offsetY < this.offsetY)) {
-                                int top = other.pixelPos + speedTable[other.typeIndex * 6 + 0];
+                                int top = other.pixelPos + typeTable[other.typeIndex * 6 + 0];
                                 if (this.pixelPos > other.pixelPos && top > floor) {
                                     floor = top;
                                 }
@@ -753,7 +753,7 @@ public final class Mover {
                 break;
             case 1 :
                 this.advance();
-                this.updateTarget();
+                this.updateFloor();
         }
 
         // Every queued frame set is drawn each tick, newest first.
