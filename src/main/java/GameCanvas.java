@@ -49,27 +49,27 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image titleImage;
     private static Image hudImage;
     private static final int[] colorTable = new int[3];
-    private static Image bonusImage;
+    private static Image aimImage;
     private static int highlightColor;
     private static final Image[] iconImages = new Image[6];
     private static final byte[] iconSizes = new byte[12];
-    private static byte[] savedKeys;
+    private static byte[] savedItems;
     private static int iconIndex;
     private static int iconX;
     private static int iconY;
     private static int iconWidth;
     private static int iconHeight;
-    private static final byte[] menuTable = new byte[72];
-    private static final byte[] menuIcons = new byte[9];
+    private static final byte[] itemTable = new byte[72];
+    private static final byte[] itemCounts = new byte[9];
     private static final byte[][] menuItems = new byte[9][];
     private static int digitBase;
     private static int storeKeyBase;
     private static int nextPhase;
     private static int menuState;
     private static int cursor;
-    private static String mapSuffix;
-    private static byte[] mapData;
-    private static short[] mapOffsets;
+    private static String language;
+    private static byte[] textData;
+    private static short[] textOffsets;
     private static byte[] pageData;
     private static short[] pageOffsets;
     private static byte[] textBuffer;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int textEnd;
     private static int scrollOffset;
     private static int textLength;
-    private static final Image[] digitImages = new Image[4];
+    private static final Image[] softKeyImages = new Image[4];
     private static final Image[] cornerImages = new Image[4];
     public static int[] colorSwaps;
     public static boolean forcedFlag = false;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int stageIndex;
     public static int stageGroup = -1;
     public static int savedProgress = -1;
-    public static int minKey;
+    public static int lowestResult;
     private static final byte[] stageResults = new byte[8];
     private static int phase;
     private static int previousPhase;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    protected static final void playTone(final int n, final int n2) {
+    protected static final void playSong(final int n, final int n2) {
         if (!GameCanvas.soundOn) {
             return;
         }
@@ -687,11 +687,11 @@ public final class GameCanvas extends Canvas implements Runnable
             loadFont("/f.dat");
             GameCanvas.digitBase = glyphIndex(48);
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/lm.dat"));
-            GameCanvas.mapData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(GameCanvas.mapData);
-            GameCanvas.mapOffsets = new short[dataInputStream.readInt()];
-            for (int i = 0; i < GameCanvas.mapOffsets.length; ++i) {
-                GameCanvas.mapOffsets[i] = dataInputStream.readShort();
+            GameCanvas.textData = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(GameCanvas.textData);
+            GameCanvas.textOffsets = new short[dataInputStream.readInt()];
+            for (int i = 0; i < GameCanvas.textOffsets.length; ++i) {
+                GameCanvas.textOffsets[i] = dataInputStream.readShort();
             }
             dataInputStream.close();
             dataInputStream = null;
@@ -700,8 +700,8 @@ public final class GameCanvas extends Canvas implements Runnable
             final Image image = readImage(dataInputStream);
             int j = 4;
             while (--j >= 0) {
-                GameCanvas.digitImages[j] = Image.createImage(16, 16);
-                GameCanvas.digitImages[j].getGraphics().drawImage(image, 0, -j * 16, 20);
+                GameCanvas.softKeyImages[j] = Image.createImage(16, 16);
+                GameCanvas.softKeyImages[j].getGraphics().drawImage(image, 0, -j * 16, 20);
             }
             dataInputStream.readInt();
             for (int k = 0; k < GameCanvas.menuItems.length; ++k) {
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dataInputStream.close();
             dataInputStream = null;
             System.gc();
-            setText(GameCanvas.mapData, GameCanvas.mapOffsets[5], GameCanvas.mapOffsets[6], 132, 176);
+            setText(GameCanvas.textData, GameCanvas.textOffsets[5], GameCanvas.textOffsets[6], 132, 176);
             resetWidth();
             GameCanvas.phase = 1;
             GameCanvas.timer = 20;
@@ -721,18 +721,18 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception ex) {}
     }
     
-    private static final void loadMap(final String mapSuffix) {
-        GameCanvas.mapSuffix = mapSuffix;
+    private static final void loadLanguage(final String language) {
+        GameCanvas.language = language;
         try {
-            GameCanvas.mapData = null;
-            GameCanvas.mapOffsets = null;
+            GameCanvas.textData = null;
+            GameCanvas.textOffsets = null;
             System.gc();
-            DataInputStream dataInputStream = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/m" + GameCanvas.mapSuffix + ".dat"));
-            GameCanvas.mapData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(GameCanvas.mapData);
-            GameCanvas.mapOffsets = new short[dataInputStream.readInt()];
-            for (int i = 0; i < GameCanvas.mapOffsets.length; ++i) {
-                GameCanvas.mapOffsets[i] = dataInputStream.readShort();
+            DataInputStream dataInputStream = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/m" + GameCanvas.language + ".dat"));
+            GameCanvas.textData = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(GameCanvas.textData);
+            GameCanvas.textOffsets = new short[dataInputStream.readInt()];
+            for (int i = 0; i < GameCanvas.textOffsets.length; ++i) {
+                GameCanvas.textOffsets[i] = dataInputStream.readShort();
             }
             dataInputStream.close();
             dataInputStream = null;
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private static final void advanceTurn() {
+    private static final void startMission() {
         GameCanvas.previousPhase = 27;
         GameCanvas.phase = 3;
         Level.canvas.refresh();
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Level.loadTiles(dataInputStream, (n & 0x1) == 0x0);
             dataInputStream.close();
             GameCanvas.colorSwaps = null;
-            DataInputStream dataInputStream2 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/h" + GameCanvas.mapSuffix + (n + 1 >> 1) + ".dat"));
+            DataInputStream dataInputStream2 = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/h" + GameCanvas.language + (n + 1 >> 1) + ".dat"));
             GameCanvas.pageData = new byte[dataInputStream2.readInt()];
             dataInputStream2.readFully(GameCanvas.pageData);
             GameCanvas.pageOffsets = new short[dataInputStream2.readInt()];
@@ -878,11 +878,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 openRecordStore.getRecord(1, array, 0);
                 GameCanvas.savedProgress = dataInputStream2.read();
                 GameCanvas.soundOn = dataInputStream2.readBoolean();
-                GameCanvas.minKey = 40;
+                GameCanvas.lowestResult = 40;
                 for (int i = 0; i < 8; ++i) {
                     GameCanvas.stageResults[i] = dataInputStream2.readByte();
-                    if (GameCanvas.stageResults[i] < GameCanvas.minKey) {
-                        GameCanvas.minKey = GameCanvas.stageResults[i];
+                    if (GameCanvas.stageResults[i] < GameCanvas.lowestResult) {
+                        GameCanvas.lowestResult = GameCanvas.stageResults[i];
                     }
                 }
                 GameCanvas.menuItems[5] = new byte[dataInputStream2.read()];
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             while (--n >= 0) {
                 GameCanvas.colorTable[n] = dataInputStream.readInt() - 16777216;
             }
-            GameCanvas.bonusImage = readImage(dataInputStream);
+            GameCanvas.aimImage = readImage(dataInputStream);
             byte[] block = readBlock(dataInputStream);
             GameCanvas.cornerImages[0] = Image.createImage(block, 0, block.length);
             GameCanvas.cornerImages[1] = mirrorImage(block);
@@ -931,10 +931,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.iconSizes[(i << 1) + 1] = (byte)GameCanvas.iconImages[i].getHeight();
             }
             dataInputStream.readInt();
-            dataInputStream.readFully(GameCanvas.menuTable);
+            dataInputStream.readFully(GameCanvas.itemTable);
             int j = 9;
             while (--j >= 0) {
-                GameCanvas.menuIcons[j] = GameCanvas.menuTable[8 * j + 0];
+                GameCanvas.itemCounts[j] = GameCanvas.itemTable[8 * j + 0];
             }
             GameCanvas.menuLength = Level.loadSprites(dataInputStream, 0);
             Level.loadTypeTable(dataInputStream);
@@ -950,17 +950,17 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.menuState = 0;
             GameCanvas.cursor = 0;
             GameCanvas.phase = 4;
-            playTone(0, 0);
+            playSong(0, 0);
         }
     }
     
     private static final void updateTileInfo() {
         final byte b = FrameSet.lookup[11];
-        FrameSet.lookup[12] = GameCanvas.menuIcons[b];
-        FrameSet.lookup[10] = GameCanvas.menuTable[b * 8 + 1];
-        FrameSet.lookup[14] = GameCanvas.menuTable[b * 8 + 2];
-        FrameSet.lookup[27] = GameCanvas.menuTable[b * 8 + 3];
-        GameCanvas.iconIndex = GameCanvas.menuTable[b * 8 + 7];
+        FrameSet.lookup[12] = GameCanvas.itemCounts[b];
+        FrameSet.lookup[10] = GameCanvas.itemTable[b * 8 + 1];
+        FrameSet.lookup[14] = GameCanvas.itemTable[b * 8 + 2];
+        FrameSet.lookup[27] = GameCanvas.itemTable[b * 8 + 3];
+        GameCanvas.iconIndex = GameCanvas.itemTable[b * 8 + 7];
         GameCanvas.iconWidth = GameCanvas.iconSizes[GameCanvas.iconIndex << 1];
         GameCanvas.iconHeight = GameCanvas.iconSizes[(GameCanvas.iconIndex << 1) + 1];
         GameCanvas.iconX = 69 - (GameCanvas.iconWidth >> 1);
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         GameCanvas.timer = 20;
                         if (GameCanvas.phase == 1) {
-                            setText(GameCanvas.mapData, GameCanvas.mapOffsets[6], GameCanvas.mapOffsets[7], 132, 176);
+                            setText(GameCanvas.textData, GameCanvas.textOffsets[6], GameCanvas.textOffsets[7], 132, 176);
                             resetWidth();
                             GameCanvas.phase = 2;
                             break;
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (GameCanvas.menuState == 4) {
                             GameCanvas.phase = 5;
-                            playTone(FrameSet.lookup[0] + 1, 0);
+                            playSong(FrameSet.lookup[0] + 1, 0);
                             break;
                         }
                         if (GameCanvas.menuState == 5) {
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0: {
                                 if (!GameCanvas.unlocked) {
                                     GameCanvas.menuItems[0][0] = 24;
-                                    setText(GameCanvas.mapData, GameCanvas.mapOffsets[30], GameCanvas.mapOffsets[31], 112, 130);
+                                    setText(GameCanvas.textData, GameCanvas.textOffsets[30], GameCanvas.textOffsets[31], 112, 130);
                                     GameCanvas.phase = 24;
                                     GameCanvas.nextPhase = 29;
                                     break;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             case 1: {
-                                setText(GameCanvas.mapData, GameCanvas.mapOffsets[30], GameCanvas.mapOffsets[31], 112, 130);
+                                setText(GameCanvas.textData, GameCanvas.textOffsets[30], GameCanvas.textOffsets[31], 112, 130);
                                 GameCanvas.phase = 7;
                                 GameCanvas.nextPhase = 29;
                                 break;
@@ -1159,10 +1159,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 3: {
                                 final String appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version");
-                                final int n46 = GameCanvas.mapOffsets[47] - GameCanvas.mapOffsets[46];
+                                final int n46 = GameCanvas.textOffsets[47] - GameCanvas.textOffsets[46];
                                 final int length = appProperty.length();
                                 GameCanvas.textBuffer = new byte[n46 + length];
-                                System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[46], GameCanvas.textBuffer, 0, n46);
+                                System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[46], GameCanvas.textBuffer, 0, n46);
                                 for (int j = 0; j < length; ++j) {
                                     GameCanvas.textBuffer[n46 + j] = (byte)glyphIndex(appProperty.charAt(j));
                                 }
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (GameCanvas.soundOn) {
                                     GameCanvas.menuItems[1][1] = 2;
                                     GameCanvas.menuItems[4][4] = 2;
-                                    playTone(0, 0);
+                                    playSong(0, 0);
                                 }
                                 else {
                                     GameCanvas.menuItems[1][1] = 3;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 while (--n45 >= 0) {
                                     GameCanvas.stageResults[n45] = 0;
                                 }
-                                GameCanvas.minKey = 0;
+                                GameCanvas.lowestResult = 0;
                                 buildKeyTable();
                                 GameCanvas.unlocked = false;
                                 GameCanvas.menuItems[0][0] = 0;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             case 1: {
                                 GameCanvas.phase = 5;
-                                playTone(FrameSet.lookup[0] + 1, 0);
+                                playSong(FrameSet.lookup[0] + 1, 0);
                                 break;
                             }
                             case 2: {
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             case 3: {
-                                setText(GameCanvas.mapData, GameCanvas.mapOffsets[30], GameCanvas.mapOffsets[31], 112, 130);
+                                setText(GameCanvas.textData, GameCanvas.textOffsets[30], GameCanvas.textOffsets[31], 112, 130);
                                 GameCanvas.phase = 7;
                                 GameCanvas.nextPhase = 29;
                                 break;
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (GameCanvas.soundOn) {
                                     GameCanvas.menuItems[1][1] = 2;
                                     GameCanvas.menuItems[4][4] = 2;
-                                    playTone(FrameSet.lookup[0] + 1, 0);
+                                    playSong(FrameSet.lookup[0] + 1, 0);
                                 }
                                 else {
                                     GameCanvas.menuItems[1][1] = 3;
@@ -1312,35 +1312,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 5: {
                         if (FrameSet.lookup[11] != GameCanvas.menuItems[5][GameCanvas.cursor]) {
                             GameCanvas.activeActor.queueScript(10);
-                            GameCanvas.menuIcons[FrameSet.lookup[11]] = FrameSet.lookup[12];
+                            GameCanvas.itemCounts[FrameSet.lookup[11]] = FrameSet.lookup[12];
                             FrameSet.lookup[11] = GameCanvas.menuItems[5][GameCanvas.cursor];
                             updateTileInfo();
                         }
                         GameCanvas.phase = 5;
                         GameCanvas.nextPhase = 27;
-                        playTone(FrameSet.lookup[0] + 1, 0);
+                        playSong(FrameSet.lookup[0] + 1, 0);
                         break;
                     }
                     case 6: {
                         switch (GameCanvas.cursor) {
                             case 0: {
-                                loadMap("e");
+                                loadLanguage("e");
                                 break;
                             }
                             case 1: {
-                                loadMap("f");
+                                loadLanguage("f");
                                 break;
                             }
                             case 2: {
-                                loadMap("i");
+                                loadLanguage("i");
                                 break;
                             }
                             case 3: {
-                                loadMap("g");
+                                loadLanguage("g");
                                 break;
                             }
                             case 4: {
-                                loadMap("s");
+                                loadLanguage("s");
                                 break;
                             }
                         }
@@ -1349,18 +1349,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 7: {
                         GameCanvas.phase = 27;
-                        advanceTurn();
+                        startMission();
                         break;
                     }
                     case 8: {
                         switch (GameCanvas.cursor) {
                             case 0: {
-                                GameCanvas.menuItems[5] = GameCanvas.savedKeys;
+                                GameCanvas.menuItems[5] = GameCanvas.savedItems;
                                 GameCanvas.stageIndex += (GameCanvas.stageGroup - 1) / 2 * 4;
                                 GameCanvas.doneFlag = false;
                                 GameCanvas.menuState = 0;
                                 GameCanvas.cursor = 0;
-                                playTone(0, 0);
+                                playSong(0, 0);
                                 break;
                             }
                             case 1: {
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             n2 = 100;
                         }
                         else if (b > 1) {
-                            n2 = GameCanvas.menuTable[4 + FrameSet.lookup[11] * 8 + b - 2];
+                            n2 = GameCanvas.itemTable[4 + FrameSet.lookup[11] * 8 + b - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= n2) {
                             GameCanvas.activeActor.queueScript(4);
@@ -1553,10 +1553,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         case 15: {
                             if (GameCanvas.timer == 0) {
-                                GameCanvas.savedKeys = GameCanvas.menuItems[5];
+                                GameCanvas.savedItems = GameCanvas.menuItems[5];
                                 int n19 = 9;
                                 while (--n19 >= 0) {
-                                    GameCanvas.menuIcons[n19] = GameCanvas.menuTable[8 * n19 + 0];
+                                    GameCanvas.itemCounts[n19] = GameCanvas.itemTable[8 * n19 + 0];
                                 }
                                 FrameSet.lookup[11] = 1;
                                 updateTileInfo();
@@ -1566,14 +1566,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 final int n21 = GameCanvas.pageOffsets[n20 + 1] - GameCanvas.pageOffsets[n20];
                                 final int n22 = GameCanvas.stageResults[(GameCanvas.stageGroup - 1) / 2 * 4 + GameCanvas.stageIndex];
                                 if (n22 > 0) {
-                                    final int n23 = GameCanvas.mapOffsets[n22 + 1] - GameCanvas.mapOffsets[n22];
+                                    final int n23 = GameCanvas.textOffsets[n22 + 1] - GameCanvas.textOffsets[n22];
                                     GameCanvas.textBuffer = new byte[n21 + 4 + n23];
                                     System.arraycopy(GameCanvas.pageData, GameCanvas.pageOffsets[n20], GameCanvas.textBuffer, 0, n21);
                                     GameCanvas.textBuffer[n21] = -2;
                                     GameCanvas.textBuffer[n21 + 1] = 110;
                                     GameCanvas.textBuffer[n21 + 2] = -2;
                                     GameCanvas.textBuffer[n21 + 3] = 110;
-                                    System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[n22], GameCanvas.textBuffer, n21 + 4, n23);
+                                    System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[n22], GameCanvas.textBuffer, n21 + 4, n23);
                                     setText(GameCanvas.textBuffer, 0, n21 + 4 + n23, 112, 130);
                                     GameCanvas.slideOffset = n21 + 4 + n23;
                                 }
@@ -1589,18 +1589,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 16: {
-                            removeKey(5);
+                            removeItem(5);
                             if (GameCanvas.savedProgress >= 8) {
-                                final int minKey = GameCanvas.minKey;
-                                GameCanvas.minKey = 44;
+                                final int lowestResult = GameCanvas.lowestResult;
+                                GameCanvas.lowestResult = 44;
                                 int n18 = 8;
                                 while (--n18 >= 0) {
-                                    if (GameCanvas.stageResults[n18] < GameCanvas.minKey) {
-                                        GameCanvas.minKey = GameCanvas.stageResults[n18];
+                                    if (GameCanvas.stageResults[n18] < GameCanvas.lowestResult) {
+                                        GameCanvas.lowestResult = GameCanvas.stageResults[n18];
                                     }
                                 }
-                                if (GameCanvas.minKey != minKey && GameCanvas.minKey != 0) {
-                                    setText(GameCanvas.mapData, GameCanvas.mapOffsets[4 + GameCanvas.minKey], GameCanvas.mapOffsets[4 + GameCanvas.minKey + 1], 112, 130);
+                                if (GameCanvas.lowestResult != lowestResult && GameCanvas.lowestResult != 0) {
+                                    setText(GameCanvas.textData, GameCanvas.textOffsets[4 + GameCanvas.lowestResult], GameCanvas.textOffsets[4 + GameCanvas.lowestResult + 1], 112, 130);
                                     GameCanvas.phase = 19;
                                 }
                                 else {
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 15: {
                             GameCanvas.phase = 4;
                             GameCanvas.nextPhase = 22;
-                            playTone(0, 0);
+                            playSong(0, 0);
                             GameCanvas.slideOffset = 0;
                             break;
                         }
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 10: {
                 if (GameCanvas.keyCode == -1) {
                     GameCanvas.keyCode = 0;
-                    final int n3 = GameCanvas.mapOffsets[33] - GameCanvas.mapOffsets[32] + GameCanvas.mapOffsets[34] - GameCanvas.mapOffsets[33] + GameCanvas.mapOffsets[35] - GameCanvas.mapOffsets[34] + GameCanvas.mapOffsets[36] - GameCanvas.mapOffsets[35] + GameCanvas.mapOffsets[37] - GameCanvas.mapOffsets[36];
+                    final int n3 = GameCanvas.textOffsets[33] - GameCanvas.textOffsets[32] + GameCanvas.textOffsets[34] - GameCanvas.textOffsets[33] + GameCanvas.textOffsets[35] - GameCanvas.textOffsets[34] + GameCanvas.textOffsets[36] - GameCanvas.textOffsets[35] + GameCanvas.textOffsets[37] - GameCanvas.textOffsets[36];
                     int n;
                     if (FrameSet.lookup[36] == 0) {
                         if (FrameSet.lookup[43] >= FrameSet.lookup[35] && FrameSet.lookup[37] == 0) {
@@ -1701,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         n = 38;
                     }
                     GameCanvas.stageResults[(GameCanvas.stageGroup - 1) / 2 * 4 + GameCanvas.stageIndex] = (byte)n;
-                    final short n4 = GameCanvas.mapOffsets[n];
-                    final short n5 = GameCanvas.mapOffsets[n + 1];
+                    final short n4 = GameCanvas.textOffsets[n];
+                    final short n5 = GameCanvas.textOffsets[n + 1];
                     int n6 = n3 + (n5 - n4);
                     if (FrameSet.lookup[36] < 10) {
                         ++n6;
@@ -1730,8 +1730,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     GameCanvas.textBuffer = new byte[n6];
                     int n7 = 0;
-                    final int n8 = GameCanvas.mapOffsets[33] - GameCanvas.mapOffsets[32];
-                    System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[32], GameCanvas.textBuffer, n7, n8);
+                    final int n8 = GameCanvas.textOffsets[33] - GameCanvas.textOffsets[32];
+                    System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[32], GameCanvas.textBuffer, n7, n8);
                     n7 += n8;
                     final byte b2 = FrameSet.lookup[36];
                     if (b2 < 10) {
@@ -1741,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b2 / 10);
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b2 % 10);
                     }
-                    final int n9 = GameCanvas.mapOffsets[34] - GameCanvas.mapOffsets[33];
-                    System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[33], GameCanvas.textBuffer, n7, n9);
+                    final int n9 = GameCanvas.textOffsets[34] - GameCanvas.textOffsets[33];
+                    System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[33], GameCanvas.textBuffer, n7, n9);
                     n7 += n9;
                     final byte b3 = FrameSet.lookup[35];
                     if (b3 < 10) {
@@ -1752,8 +1752,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b3 / 10);
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b3 % 10);
                     }
-                    final int n10 = GameCanvas.mapOffsets[35] - GameCanvas.mapOffsets[34];
-                    System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[34], GameCanvas.textBuffer, n7, n10);
+                    final int n10 = GameCanvas.textOffsets[35] - GameCanvas.textOffsets[34];
+                    System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[34], GameCanvas.textBuffer, n7, n10);
                     n7 += n10;
                     final byte b4 = FrameSet.lookup[43];
                     if (b4 < 10) {
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b4 / 10);
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b4 % 10);
                     }
-                    final int n11 = GameCanvas.mapOffsets[36] - GameCanvas.mapOffsets[35];
-                    System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[35], GameCanvas.textBuffer, n7, n11);
+                    final int n11 = GameCanvas.textOffsets[36] - GameCanvas.textOffsets[35];
+                    System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[35], GameCanvas.textBuffer, n7, n11);
                     n7 += n11;
                     final byte b5 = FrameSet.lookup[37];
                     if (b5 < 10) {
@@ -1774,9 +1774,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b5 / 10);
                         GameCanvas.textBuffer[n7++] = (byte)(GameCanvas.digitBase - b5 % 10);
                     }
-                    final int n12 = GameCanvas.mapOffsets[37] - GameCanvas.mapOffsets[36];
-                    System.arraycopy(GameCanvas.mapData, GameCanvas.mapOffsets[36], GameCanvas.textBuffer, n7, n12);
-                    System.arraycopy(GameCanvas.mapData, n4, GameCanvas.textBuffer, n7 + n12, n5 - n4);
+                    final int n12 = GameCanvas.textOffsets[37] - GameCanvas.textOffsets[36];
+                    System.arraycopy(GameCanvas.textData, GameCanvas.textOffsets[36], GameCanvas.textBuffer, n7, n12);
+                    System.arraycopy(GameCanvas.textData, n4, GameCanvas.textBuffer, n7 + n12, n5 - n4);
                     GameCanvas.slideOffset = n6;
                     setText(GameCanvas.textBuffer, 0, n6, 112, 130);
                     GameCanvas.stageIndex += 2;
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     saveProgress();
                     GameCanvas.phase = 16;
                     GameCanvas.repaintNeeded = true;
-                    playTone(0, 0);
+                    playSong(0, 0);
                     GameCanvas.nextPhase = 31;
                 }
                 break;
@@ -1802,12 +1802,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 11: {
                 if (GameCanvas.keyCode == -1) {
                     GameCanvas.keyCode = 0;
-                    GameCanvas.menuItems[5] = GameCanvas.savedKeys;
+                    GameCanvas.menuItems[5] = GameCanvas.savedItems;
                     GameCanvas.stageIndex += (GameCanvas.stageGroup - 1) / 2 * 4;
                     GameCanvas.menuState = 0;
                     GameCanvas.cursor = 0;
                     GameCanvas.phase = 4;
-                    playTone(0, 0);
+                    playSong(0, 0);
                 }
                 break;
             }
@@ -1874,13 +1874,13 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(7, 148, 2, 5);
         graphics.fillRect(123, 148, 2, 5);
         if (GameCanvas.phase == 4 && GameCanvas.menuState == 0) {
-            final short n = GameCanvas.mapOffsets[26];
-            final short n2 = GameCanvas.mapOffsets[27];
+            final short n = GameCanvas.textOffsets[26];
+            final short n2 = GameCanvas.textOffsets[27];
             graphics.drawImage(GameCanvas.titleImage, 38, 12, 20);
-            drawGlyphs(graphics, GameCanvas.mapData, n, n2, 132 - measureText(GameCanvas.mapData, n, n2) >> 1, 18);
+            drawGlyphs(graphics, GameCanvas.textData, n, n2, 132 - measureText(GameCanvas.textData, n, n2) >> 1, 18);
         }
         else if (GameCanvas.phase != 9 && GameCanvas.phase != 19 && GameCanvas.phase != 31 && GameCanvas.menuState != 6) {
-            drawGlyphs(graphics, GameCanvas.mapData, GameCanvas.mapOffsets[GameCanvas.nextPhase], GameCanvas.mapOffsets[GameCanvas.nextPhase + 1], 132 - measureText(GameCanvas.mapData, GameCanvas.mapOffsets[GameCanvas.nextPhase], GameCanvas.mapOffsets[GameCanvas.nextPhase + 1]) + 1 >> 1, 0 + GameCanvas.lineHeight);
+            drawGlyphs(graphics, GameCanvas.textData, GameCanvas.textOffsets[GameCanvas.nextPhase], GameCanvas.textOffsets[GameCanvas.nextPhase + 1], 132 - measureText(GameCanvas.textData, GameCanvas.textOffsets[GameCanvas.nextPhase], GameCanvas.textOffsets[GameCanvas.nextPhase + 1]) + 1 >> 1, 0 + GameCanvas.lineHeight);
         }
     }
     
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2: {
                 graphics2.setColor(-16777216);
                 graphics2.fillRect(0, 0, 132, 176);
-                drawTextBlock(graphics2, GameCanvas.mapData, 0, 176 - GameCanvas.wrapWidth >> 1);
+                drawTextBlock(graphics2, GameCanvas.textData, 0, 176 - GameCanvas.wrapWidth >> 1);
                 break;
             }
             case 3: {
@@ -1929,9 +1929,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics2.setColor(-16777216);
                     graphics2.fillRect(0, 0, 132, 176);
                     graphics2.drawImage(GameCanvas.titleImage, 38, 12, 20);
-                    final short n = GameCanvas.mapOffsets[5];
-                    final short n2 = GameCanvas.mapOffsets[6];
-                    drawGlyphs(graphics2, GameCanvas.mapData, n, n2, 132 - measureText(GameCanvas.mapData, n, n2) >> 1, 88);
+                    final short n = GameCanvas.textOffsets[5];
+                    final short n2 = GameCanvas.textOffsets[6];
+                    drawGlyphs(graphics2, GameCanvas.textData, n, n2, 132 - measureText(GameCanvas.textData, n, n2) >> 1, 88);
                 }
                 break;
             }
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.pendingShow) {
                     GameCanvas.pendingShow = false;
                     if (GameCanvas.menuState != 4) {
-                        playTone(0, 0);
+                        playSong(0, 0);
                     }
                     GameCanvas.repaintNeeded = true;
                 }
@@ -1997,26 +1997,26 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics2.setColor(-7691613);
                         }
                         final byte b = GameCanvas.menuItems[GameCanvas.menuState][n6 + n3];
-                        final byte b2 = GameCanvas.menuTable[b * 8 + 7];
+                        final byte b2 = GameCanvas.itemTable[b * 8 + 7];
                         final byte b3 = GameCanvas.iconSizes[b2 << 1];
                         final byte b4 = GameCanvas.iconSizes[(b2 << 1) + 1];
                         graphics2.fillRect(22 - (b3 >> 1), n4 + (n6 * GameCanvas.lineHeight << 1) + GameCanvas.lineHeight - (b4 >> 1), b3, b4);
                         graphics2.drawImage(GameCanvas.iconImages[b2], 22 - (b3 >> 1), n4 + (n6 * GameCanvas.lineHeight << 1) + GameCanvas.lineHeight - (b4 >> 1), 20);
-                        setText(GameCanvas.mapData, GameCanvas.mapOffsets[56 + b], GameCanvas.mapOffsets[56 + b + 1], 88, GameCanvas.lineHeight << 1);
+                        setText(GameCanvas.textData, GameCanvas.textOffsets[56 + b], GameCanvas.textOffsets[56 + b + 1], 88, GameCanvas.lineHeight << 1);
                         final int resetWidth = resetWidth();
-                        drawTextBlock(graphics2, GameCanvas.mapData, 34, n4 + (n6 * GameCanvas.lineHeight << 1) + GameCanvas.lineHeight - (resetWidth >> 1));
+                        drawTextBlock(graphics2, GameCanvas.textData, 34, n4 + (n6 * GameCanvas.lineHeight << 1) + GameCanvas.lineHeight - (resetWidth >> 1));
                     }
                 }
                 else {
                     int n7 = n5;
                     while (--n7 >= 0) {
                         final byte b5 = GameCanvas.menuItems[GameCanvas.menuState][n7 + n3];
-                        drawGlyphs(graphics2, GameCanvas.mapData, GameCanvas.mapOffsets[b5], GameCanvas.mapOffsets[b5 + 1], 132 - measureText(GameCanvas.mapData, GameCanvas.mapOffsets[b5], GameCanvas.mapOffsets[b5 + 1]) + 1 >> 1, n4 + (n7 * GameCanvas.lineHeight * 3 >> 1));
+                        drawGlyphs(graphics2, GameCanvas.textData, GameCanvas.textOffsets[b5], GameCanvas.textOffsets[b5 + 1], 132 - measureText(GameCanvas.textData, GameCanvas.textOffsets[b5], GameCanvas.textOffsets[b5 + 1]) + 1 >> 1, n4 + (n7 * GameCanvas.lineHeight * 3 >> 1));
                     }
                 }
                 final byte b6 = GameCanvas.menuItems[GameCanvas.menuState][GameCanvas.cursor];
-                final short n8 = GameCanvas.mapOffsets[b6];
-                final short n9 = GameCanvas.mapOffsets[b6 + 1];
+                final short n8 = GameCanvas.textOffsets[b6];
+                final short n9 = GameCanvas.textOffsets[b6 + 1];
                 graphics2.setColor(-10962246);
                 int n10;
                 if (GameCanvas.menuState == 5) {
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics2.fillRect(65, 94, 3, 4);
                     graphics2.setColor((b7 < 5) ? -11579569 : -5898241);
                     graphics2.fillRect(57, 87, 4, 3);
-                    graphics2.drawImage(GameCanvas.bonusImage, 56, 78, 20);
+                    graphics2.drawImage(GameCanvas.aimImage, 56, 78, 20);
                     if (GameCanvas.scrollOffset > 0) {
                         drawSoftKeys(graphics2, 3, 1);
                         break;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 24:
                     case 26:
                     case 31: {
-                        drawTextBlock(graphics2, GameCanvas.mapData, 10, 20);
+                        drawTextBlock(graphics2, GameCanvas.textData, 10, 20);
                         drawSoftKeys(graphics2, 0, -1);
                         break;
                     }
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 8: {
-                drawTextBlock(graphics2, GameCanvas.mapData, 10, 20);
+                drawTextBlock(graphics2, GameCanvas.textData, 10, 20);
                 break;
             }
             case 10:
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int n12 = 0;
                 int i = n11;
                 while (--i >= 0) {
-                    final int measureText = measureText(GameCanvas.mapData, GameCanvas.mapOffsets[49 + i], GameCanvas.mapOffsets[50 + i]);
+                    final int measureText = measureText(GameCanvas.textData, GameCanvas.textOffsets[49 + i], GameCanvas.textOffsets[50 + i]);
                     if (measureText > n12) {
                         n12 = measureText;
                     }
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int n16 = 0;
                 while (n16 < n11) {
                     graphics2.drawImage(Level.shades[4 + n16], n14, n15 + (GameCanvas.lineHeight - 2 >> 1), 20);
-                    drawGlyphs(graphics2, GameCanvas.mapData, GameCanvas.mapOffsets[49 + n16], GameCanvas.mapOffsets[50 + n16], n14 + 4, n15);
+                    drawGlyphs(graphics2, GameCanvas.textData, GameCanvas.textOffsets[49 + n16], GameCanvas.textOffsets[50 + n16], n14 + 4, n15);
                     ++n16;
                     n15 += GameCanvas.lineHeight;
                 }
@@ -2242,14 +2242,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 32: {
                 drawTitle(graphics2);
-                final short n17 = GameCanvas.mapOffsets[5];
-                final short n18 = GameCanvas.mapOffsets[6];
-                final int measureText2 = measureText(GameCanvas.mapData, n17, n18);
+                final short n17 = GameCanvas.textOffsets[5];
+                final short n18 = GameCanvas.textOffsets[6];
+                final int measureText2 = measureText(GameCanvas.textData, n17, n18);
                 graphics2.setColor(-16777216);
                 graphics2.fillRect((132 - measureText2 >> 1) - 2, 86, measureText2 + 4, GameCanvas.lineHeight + 4);
                 graphics2.setColor(-1);
                 graphics2.drawRect((132 - measureText2 >> 1) - 2, 86, measureText2 + 3, GameCanvas.lineHeight + 3);
-                drawGlyphs(graphics2, GameCanvas.mapData, n17, n18, 132 - measureText2 >> 1, 88);
+                drawGlyphs(graphics2, GameCanvas.textData, n17, n18, 132 - measureText2 >> 1, 88);
                 GameCanvas.timer = (GameCanvas.timer + 3) % 4;
                 break;
             }
@@ -2260,17 +2260,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public void drawTitle(final Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 132, 176);
-        final short n = GameCanvas.mapOffsets[47];
-        final short n2 = GameCanvas.mapOffsets[48];
-        drawGlyphs(graphics, GameCanvas.mapData, n, n2, 132 - measureText(GameCanvas.mapData, n, n2) >> 1, 176 - (GameCanvas.lineHeight * 3 >> 1));
+        final short n = GameCanvas.textOffsets[47];
+        final short n2 = GameCanvas.textOffsets[48];
+        drawGlyphs(graphics, GameCanvas.textData, n, n2, 132 - measureText(GameCanvas.textData, n, n2) >> 1, 176 - (GameCanvas.lineHeight * 3 >> 1));
         graphics.drawImage(GameCanvas.titleImage, 38, 12, 20);
-        final short n3 = GameCanvas.mapOffsets[26];
-        final short n4 = GameCanvas.mapOffsets[27];
-        drawGlyphs(graphics, GameCanvas.mapData, n3, n4, 132 - measureText(GameCanvas.mapData, n3, n4) >> 1, 18);
+        final short n3 = GameCanvas.textOffsets[26];
+        final short n4 = GameCanvas.textOffsets[27];
+        drawGlyphs(graphics, GameCanvas.textData, n3, n4, 132 - measureText(GameCanvas.textData, n3, n4) >> 1, 18);
     }
     
     private static final int drawPanel(final Graphics graphics, final int n, int n2, int n3, final int n4) {
-        setText(GameCanvas.mapData, GameCanvas.mapOffsets[n], GameCanvas.mapOffsets[n + 1], 132, 176);
+        setText(GameCanvas.textData, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1], 132, 176);
         final int resetWidth = resetWidth();
         if ((n4 & 0x1) != 0x0) {
             n2 -= (GameCanvas.maxTextWidth >> 1) + 1 + 1;
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(n2, n3, GameCanvas.maxTextWidth + 2, resetWidth + 2);
         graphics.setColor(-1);
         graphics.drawRect(n2, n3, GameCanvas.maxTextWidth + 2, resetWidth + 2);
-        drawTextBlock(graphics, GameCanvas.mapData, n2 + 1 + 1, n3 + 1);
+        drawTextBlock(graphics, GameCanvas.textData, n2 + 1 + 1, n3 + 1);
         return resetWidth;
     }
     
@@ -2293,15 +2293,15 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(-13153718);
         if (n >= 0) {
             graphics.fillRect(1, 161, 14, 14);
-            graphics.drawImage(GameCanvas.digitImages[n], 0, 160, 20);
+            graphics.drawImage(GameCanvas.softKeyImages[n], 0, 160, 20);
         }
         if (n2 >= 0) {
             graphics.fillRect(117, 161, 14, 14);
-            graphics.drawImage(GameCanvas.digitImages[n2], 116, 160, 20);
+            graphics.drawImage(GameCanvas.softKeyImages[n2], 116, 160, 20);
         }
     }
     
-    private static final void addKey(final int n) {
+    private static final void addItem(final int n) {
         final byte[] array = GameCanvas.menuItems[5];
         int i = array.length;
         while (--i >= 0) {
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.menuItems[5][array.length] = (byte)n;
     }
     
-    private static final void removeKey(final int n) {
+    private static final void removeItem(final int n) {
         final byte[] array = GameCanvas.menuItems[5];
         int i = array.length;
         while (--i >= 0) {
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.highlightColor = GameCanvas.colorTable[b];
             GameCanvas.timer = 10;
             if (GameCanvas.highlightColor != n2) {
-                playTone(b + 1, 0);
+                playSong(b + 1, 0);
             }
             if (b == 2) {
                 FrameSet.lookup[9] = 4;
@@ -2369,10 +2369,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         else if (n == 244) {
-            removeKey(5);
+            removeItem(5);
         }
         else if (n > 244) {
-            addKey(251 - n + 2);
+            addItem(251 - n + 2);
         }
         else if (n < GameCanvas.thresholds[GameCanvas.stageGroup - 1 >> 1]) {
             final short n4 = GameCanvas.pageOffsets[n + 8];
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else {
             GameCanvas.keyCode = 0;
-            setText(GameCanvas.mapData, GameCanvas.mapOffsets[30], GameCanvas.mapOffsets[31], 112, 130);
+            setText(GameCanvas.textData, GameCanvas.textOffsets[30], GameCanvas.textOffsets[31], 112, 130);
             GameCanvas.scrollLine = findPart(n - 128);
             GameCanvas.previousPhase = GameCanvas.phase;
             GameCanvas.phase = 26;
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++n3;
             }
             final short n4 = GameCanvas.lineStarts[i];
-            if ((GameCanvas.mapData[n4] & 0xFF) == 0xFE && (char)GameCanvas.mapData[n4 + 1] == 'p' && ++n2 == n) {
+            if ((GameCanvas.textData[n4] & 0xFF) == 0xFE && (char)GameCanvas.textData[n4 + 1] == 'p' && ++n2 == n) {
                 break;
             }
         }

@@ -53,7 +53,7 @@ public class MenusTest {
     public void startShowsTwoIntroPagesThenTheLanguageMenu() throws Exception {
         Phone p = start();
         p.until(1, 10).ticks(2);
-        short[] offsets = (short[]) p.get("GameCanvas", "mapOffsets");
+        short[] offsets = (short[]) p.get("GameCanvas", "textOffsets");
         assertEquals(offsets[5], ((short[]) p.get("GameCanvas", "lineStarts"))[0]);
         assertTrue(whitePixels(p) > 0);
         p.until(2, 10).ticks(2);
@@ -76,13 +76,13 @@ public class MenusTest {
             Thread.sleep(5);
         }
         assertEquals("[25, 32]", phases.toString());
-        assertEquals("s", p.get("GameCanvas", "mapSuffix"));
+        assertEquals("s", p.get("GameCanvas", "language"));
         assertEquals(0, p.num("menuState"));
         assertEquals(4, ((byte[][]) p.get("MidiPlayer", "songs")).length);
         for (String lang : new String[] { "e", "f", "i", "g", "s" }) {
-            p.set("GameCanvas", "mapOffsets", null);
-            p.call("GameCanvas", "loadMap", lang);
-            assertEquals(74, ((short[]) p.get("GameCanvas", "mapOffsets")).length);
+            p.set("GameCanvas", "textOffsets", null);
+            p.call("GameCanvas", "loadLanguage", lang);
+            assertEquals(74, ((short[]) p.get("GameCanvas", "textOffsets")).length);
         }
     }
 

@@ -69,8 +69,8 @@ public class MissionTest {
         p.press("SOFT1");
         assertEquals(17, p.num("phase"));
         byte[] text = (byte[]) p.get("GameCanvas", "textBuffer");
-        byte[] data = (byte[]) p.get("GameCanvas", "mapData");
-        short[] offsets = (short[]) p.get("GameCanvas", "mapOffsets");
+        byte[] data = (byte[]) p.get("GameCanvas", "textData");
+        short[] offsets = (short[]) p.get("GameCanvas", "textOffsets");
         byte[] rank = Arrays.copyOfRange(data, offsets[40], offsets[41]);
         assertArrayEquals(rank, Arrays.copyOfRange(text, text.length - rank.length, text.length));
         p.press("SOFT1");
@@ -236,8 +236,8 @@ public class MissionTest {
         p = new Phone(store).mainMenu().play(7).complete();
         p.press("SOFT1", "SOFT1");
         assertEquals(19, p.num("phase"));
-        short[] offsets = (short[]) p.get("GameCanvas", "mapOffsets");
-        assertEquals(offsets[4 + p.num("minKey")], ((short[]) p.get("GameCanvas", "lineStarts"))[0]);
+        short[] offsets = (short[]) p.get("GameCanvas", "textOffsets");
+        assertEquals(offsets[4 + p.num("lowestResult")], ((short[]) p.get("GameCanvas", "lineStarts"))[0]);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class RulesTest {
     }
 
     static short[] offsets() throws Exception {
-        return (short[]) p.get("GameCanvas", "mapOffsets");
+        return (short[]) p.get("GameCanvas", "textOffsets");
     }
 
     static Object frames(int... bytes) throws Exception {
@@ -65,7 +65,7 @@ public class RulesTest {
 
     @Test
     public void linesBreakWithinTheBoxAndPagesStartAtPageMarks() throws Exception {
-        byte[] data = (byte[]) p.get("GameCanvas", "mapData");
+        byte[] data = (byte[]) p.get("GameCanvas", "textData");
         p.call("GameCanvas", "setText", data, (int) offsets()[30], (int) offsets()[31], 112, 130);
         assertEquals(3, p.num("pageCount"));
         short[] lines = (short[]) p.get("GameCanvas", "lineStarts");
