@@ -5,8 +5,8 @@ public final class FrameSet {
     * The lookup table is shared across all sets.
     */
    public static final byte[] lookup = new byte[256];
-   public int loopStart;
-   public int loopEnd;
+   public int skipState;
+   public int skipDepth;
    public int frameIndex;
    public int loaded;
 

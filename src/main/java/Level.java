@@ -728,9 +728,9 @@ public final class Level {
 		actor = param;
 		int count = fs.frames.length;
 		if (fs.frameIndex == 0) {
-			fs.loopEnd = 0;
+			fs.skipDepth = 0;
 			fs.loaded = -1;
-			fs.loopStart = 0;
+			fs.skipState = 0;
 			fs.frameIndex++;
 		}
 		int hook = 0;
@@ -740,11 +740,11 @@ public final class Level {
 			hook = fs.frameIndex;
 			byte[] frame = fs.frames[hook];
 			int cmd = frame[0] & 255;
-			// While loopStart is nonzero, frames are skipped except the block markers 9, 10 and
-			// 24, which track nesting depth in loopEnd. A failed condition sets loopStart to 1.
+			// While skipState is nonzero, frames are skipped except the block markers 9, 10 and
+			// 24, which track nesting depth in skipDepth. A failed condition sets skipState to 1.
 			// The value 4 holds the script on its current frame without advancing.
-			if ((fs.loopStart != 0) && (cmd != 10) && (cmd != 24) && (cmd != 9)) {
-				if (fs.loopStart != 4) {
+			if ((fs.skipState != 0) && (cmd != 10) && (cmd != 24) && (cmd != 9)) {
+				if (fs.skipState != 4) {
 					fs.frameIndex++;
 				}
 				continue;
@@ -869,20 +869,20 @@ public final class Level {
 				fs.frameIndex++;
 				continue;
 			case 9:
-				if (fs.loopStart != 0) {
-					fs.loopEnd++;
-					fs.loopStart = 2;
+				if (fs.skipState != 0) {
+					fs.skipDepth++;
+					fs.skipState = 2;
 				}
 				fs.frameIndex++;
 				continue;
 			case 10:
-				if ((fs.loopStart == 2) || (fs.loopStart == 3)) {
-					fs.loopEnd--;
+				if ((fs.skipState == 2) || (fs.skipState == 3)) {
+					fs.skipDepth--;
 				}
-				if (fs.loopEnd == 0) {
-					fs.loopStart = 0;
+				if (fs.skipDepth == 0) {
+					fs.skipState = 0;
 				} else {
-					fs.loopStart = 2;
+					fs.skipState = 2;
 				}
 				fs.frameIndex++;
 				continue;
@@ -890,16 +890,16 @@ public final class Level {
 				int un = resolve(frame[1]);
 				int found = units[un].findActorAt(1, frame[2] & 255);
 				if (found < 0) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				} else if ((units[found].typeIndex == 27) && (units[found].frameOffset[0] < 0)) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
 			}
 			case 12:
 				if (units[param].findActorAt(2, frame[1] & 255) < 0) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -959,7 +959,7 @@ public final class Level {
 			}
 			case 21:
 				if (units[param].findActorAt(0, frame[1] & 255) < 0) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -969,7 +969,7 @@ public final class Level {
 					a = FrameSet.lookup[255];
 				}
 				if (FrameSet.lookup[frame[1] & 255] != a) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -983,14 +983,14 @@ public final class Level {
 				continue;
 			}
 			case 24:
-				if (fs.loopStart == 2) {
-					fs.loopEnd--;
+				if (fs.skipState == 2) {
+					fs.skipDepth--;
 				}
-				if ((fs.loopEnd == 0) && (fs.loopStart == 2)) {
-					fs.loopStart = 0;
+				if ((fs.skipDepth == 0) && (fs.skipState == 2)) {
+					fs.skipState = 0;
 				} else {
-					fs.loopEnd++;
-					fs.loopStart = 3;
+					fs.skipDepth++;
+					fs.skipState = 3;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1000,7 +1000,7 @@ public final class Level {
 					a = FrameSet.lookup[255];
 				}
 				if (FrameSet.lookup[frame[1] & 255] <= a) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1011,7 +1011,7 @@ public final class Level {
 					a = FrameSet.lookup[255];
 				}
 				if (FrameSet.lookup[frame[1] & 255] >= a) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1021,7 +1021,7 @@ public final class Level {
 				if ((h = units[param].findTile(1, frame[1] & 255)) >= 0) {
 					FrameSet.lookup[255] = (byte) h;
 				} else {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1036,7 +1036,7 @@ public final class Level {
 			case 30: {
 				int un = resolve(frame[1]);
 				if (units[un].frameTimer[0] != (frame[2] & 255) << 2) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1074,7 +1074,7 @@ public final class Level {
 				if ((h = units[un].findTile(2, frame[2] & 255)) >= 0) {
 					FrameSet.lookup[255] = (byte) h;
 				} else {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1082,7 +1082,7 @@ public final class Level {
 			case 36: {
 				int un = resolve(frame[1]);
 				if (units[un].direction != frame[2]) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1217,7 +1217,7 @@ public final class Level {
 				int un = resolve(frame[1]);
 				int tmp = resolve(frame[3]);
 				if (units[un].animIndex[frame[2]] != tmp) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1267,7 +1267,7 @@ public final class Level {
 				int par = resolve(frame[2]);
 				if (par < units[un].pending.size) {
 					// Freezes that pending script; command 52 releases it.
-					scripts[units[un].pending.items[par]].loopStart = 4;
+					scripts[units[un].pending.items[par]].skipState = 4;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1276,7 +1276,7 @@ public final class Level {
 				int un = resolve(frame[1]);
 				int par = resolve(frame[2]);
 				if (par < units[un].pending.size) {
-					scripts[units[un].pending.items[par]].loopStart = 0;
+					scripts[units[un].pending.items[par]].skipState = 0;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1307,9 +1307,9 @@ public final class Level {
 				continue;
 			}
 			case 65:
-				fs.loopEnd = 0;
+				fs.skipDepth = 0;
 				fs.loaded = -1;
-				fs.loopStart = 0;
+				fs.skipState = 0;
 				fs.frameIndex = 1;
 				// hook is reset so the frameIndex change check passes and the script restarts
 				// within this call.
@@ -1337,7 +1337,7 @@ public final class Level {
 				// Squared distance is compared, so only the magnitude of the looked-up range
 				// matters.
 				if ((ddx * ddx) + (ddy * ddy) > (range * range)) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 					fs.frameIndex++;
 					continue;
 				}
@@ -1395,7 +1395,7 @@ public final class Level {
 									current = units[cells[ci].occupants.items[o]];
 									if (((current.flags & 8) == 0)
 											&& (current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0] > lineZ)) {
-										fs.loopStart = 1;
+										fs.skipState = 1;
 										break trace;
 									}
 								}
@@ -1407,7 +1407,7 @@ public final class Level {
 								groundZ += tileTable[(tileLists[tile][n] & 255) * 6 + 3] & 255;
 							}
 						} while (groundZ <= lineZ);
-						fs.loopStart = 1;
+						fs.skipState = 1;
 					} else {
 						int inc = k << 1;
 						int dec = j << 1;
@@ -1428,7 +1428,7 @@ public final class Level {
 									current = units[cells[ci].occupants.items[o]];
 									if (((current.flags & 8) == 0)
 											&& (current.pixelPos + Mover.typeTable[(current.typeIndex * 6) + 0] > lineZ)) {
-										fs.loopStart = 1;
+										fs.skipState = 1;
 										break scan;
 									}
 								}
@@ -1440,7 +1440,7 @@ public final class Level {
 								groundZ += tileTable[(tileLists[tile][n] & 255) * 6 + 3] & 255;
 							}
 							if (groundZ > lineZ) {
-								fs.loopStart = 1;
+								fs.skipState = 1;
 								break;
 							}
 						}
@@ -1462,7 +1462,7 @@ public final class Level {
 					a = FrameSet.lookup[255];
 				}
 				if (FrameSet.lookup[frame[1] & 255] == a) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1498,7 +1498,7 @@ public final class Level {
 			}
 			case 76:
 				if (units[param].findTile(3, frame[1] & 255) < 0) {
-					fs.loopStart = 1;
+					fs.skipState = 1;
 				}
 				fs.frameIndex++;
 				continue;
@@ -1507,7 +1507,7 @@ public final class Level {
 				int n = units[un].pathTiles.length;
 				while (--n >= 0) {
 					if (cells[units[un].pathTiles[n]].occupants.size > 1) {
-						fs.loopStart = 1;
+						fs.skipState = 1;
 						break;
 					}
 				}
