@@ -756,7 +756,7 @@ public final class Mover {
                 this.updateFloor();
         }
 
-        // Every queued frame set is drawn each tick, newest first.
+        // Every queued script runs each tick, newest first.
         for(int i = this.pending.size; --i >= 0; Level.runScript(this.actorId, Level.scripts[this.pending.items[i]])) {
         }
 
